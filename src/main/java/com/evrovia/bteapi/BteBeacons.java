@@ -34,7 +34,7 @@ class BteBeacons extends BteObject implements IBteBeacons {
 	@Override
 	public
 	IBteResultInt
-	getCountByDeviceType(int deviceType, boolean detectedRecently, boolean configuredRecently) {
+	getCountByDeviceType(int deviceType, boolean configuredRecently, boolean detectedRecently) {
 		acquireAccess();
 
 		Iterator<IBteInternalBeacon>	iterator = beacons.iterator();

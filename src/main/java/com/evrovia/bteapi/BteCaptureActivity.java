@@ -25,8 +25,8 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
-import com.evrovia.allpointsrewards.zxing.BarcodeFormat;
-import com.evrovia.allpointsrewards.zxing.Result;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.evrovia.allpointsrewards.zxing.client.android.CaptureActivityHandler;
 import com.evrovia.allpointsrewards.zxing.client.android.CaptureResultInterface;
 import com.evrovia.allpointsrewards.zxing.client.android.FinishListener;

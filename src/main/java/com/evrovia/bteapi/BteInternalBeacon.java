@@ -287,8 +287,8 @@ class BteInternalBeacon extends BteBeacon implements IBteInternalBeacon {
     @Override
     public void markConfiguration(long lastConfigTicks) {
         acquireAccess();
-        // The argument only decides the flag: nonzero sets it and zero clears it. The
-        // lastConfigTicks field is left unchanged.
+        // Records the given configuration time; nonzero sets the flag and zero clears it.
+        this.lastConfigTicks = lastConfigTicks;
         justConfigured = (lastConfigTicks != 0);
         releaseAccess();
     }

@@ -1,0 +1,28 @@
+package com.evrovia.bte;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app on Robolectric's Android and prints what a user would see. Run it with
+ * {@code mvn test -Dtest=AppLauncher [-Dlink=onibte://br42] [-Dseconds=30]}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+    @Test
+    public void run() {
+        Host host = Host.launch(System.getProperty("link"));
+        System.out.println("MainActivity started, LocalBeaconService bound: "
+                + !shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        host.run(Long.parseLong(System.getProperty("seconds", "20")) * 1000);
+        for (String line : host.seen) {
+            System.out.println(line);
+        }
+        for (String line : host.notifications()) {
+            System.out.println("notification: " + line);
+        }
+    }
+}
