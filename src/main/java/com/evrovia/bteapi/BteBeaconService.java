@@ -2148,11 +2148,11 @@ public class BteBeaconService extends Service implements SensorEventListener
         } else {
             logStatusText("Characteristic written");
 
-            if (hoverToPrintTicks != 0) {
+            if (haveCombinedKey && hoverToPrintTicks != 0) {
                 hoverToPrintTicks = 0;
                 playDoubleBeep();
                 disconnectFromGatt("hover-to-print done", bluetoothGatt);
-            } else if (hoverToInjectTicks != 0) {
+            } else if (haveCombinedKey && hoverToInjectTicks != 0) {
                 hoverToInjectTicks = 0;
                 playDoubleBeep();
                 disconnectFromGatt("hover-to-inject done", bluetoothGatt);
@@ -2320,7 +2320,7 @@ public class BteBeaconService extends Service implements SensorEventListener
             if (!result.isFailure()) {
                 String beaconID = result.getStringValue();
                 beaconID = beaconID.replace(":", "");
-                String url = URL_PREFIX + "/beacons/" + beaconID + "/android";
+                String url = URL_PREFIX + "beacons/" + beaconID + "/android";
                 String response = getUriResponse(url, true);
                 try {
                     Log.d("BteHost", response);
@@ -2483,6 +2483,7 @@ public class BteBeaconService extends Service implements SensorEventListener
                         if (rtn == NrReturnValue.NR_HANDLED_THIS_ITEM_IN_RECEIVER ||
                                 rtn == NrReturnValue.NR_HANDLED_ALL_ITEMS_IN_RECEIVER) {
                             claimed = true;
+                            lastPopupTicks = SystemClock.elapsedRealtime();
                             IBteResultInt result2 = beacon.getPostPopupUrlDelayTime();
                             if (result2.isSuccess()) {
                                 lastPopupDelay = result2.getIntValue();

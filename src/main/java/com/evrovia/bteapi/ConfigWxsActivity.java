@@ -222,7 +222,7 @@ public class ConfigWxsActivity extends ActionBarActivity implements IBteWxsNotif
     @Override
     public void onDestroy() {
         if (internalLibrary != null) {
-            internalLibrary.setWxsNotificationReceiver(this);
+            internalLibrary.clearWxsNotificationReceiver(this);
         }
         super.onDestroy();
     }

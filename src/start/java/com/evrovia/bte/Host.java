@@ -10,7 +10,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.widget.Toast;
 
 import org.robolectric.Robolectric;
@@ -18,7 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -39,6 +44,7 @@ public class Host {
     public final List<Intent> opened = new ArrayList<>();
     private int toastsSeen = 0;
     private int startId = 0;
+    private int bindsSeen = 0;
 
     /** Launches MainActivity from the launcher, or with a link as a browser would when given one. */
     public static Host launch(String link) {
@@ -47,6 +53,7 @@ public class Host {
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter.getDefaultAdapter().enable();
         host.service = Robolectric.buildService(LocalBeaconService.class).create();
+        shadowOf(host.sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(host.app).setComponentNameAndServiceForBindService(
                 new ComponentName(host.app, LocalBeaconService.class), host.service.get().onBind(null));
         host.main = Robolectric.buildActivity(MainActivity.class, host.linkIntent(link)).setup();
@@ -67,13 +74,31 @@ public class Host {
         run(0);
     }
 
+    private SensorManager sensors() {
+        return (SensorManager) service.get().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /** Shakes the phone: one strong reading of its accelerometer. */
+    public void shake() {
+        Sensor accelerometer = sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
+                new float[] {30f, 0f, 0f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+        run(0);
+    }
+
     /** Runs the main looper for the given milliseconds, letting the service's threads work. */
     public void run(long millis) {
         long step = 100;
         for (long t = 0; t <= millis; t += step) {
+            // Robolectric lists each bindService intent among the started ones: a bind is no start.
+            int binds = shadowOf(app).getBoundServiceConnections().size();
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
-                service.withIntent(started).startCommand(0, ++startId);
+                if (bindsSeen < binds) {
+                    bindsSeen++;
+                } else {
+                    service.withIntent(started).startCommand(0, ++startId);
+                }
             }
             ShadowLooper.idleMainLooper(t < millis ? step : 0, java.util.concurrent.TimeUnit.MILLISECONDS);
             try {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.evrovia.bteapi.BteCaptureActivity;
 import com.evrovia.bteapi.BteLibraryAccessor;
 import com.evrovia.bteapi.ConfigWxsActivity;
 import com.evrovia.bteapi.IBteInternalLibrary;
@@ -122,6 +123,22 @@ public class AppJobsTest {
         screen.findViewById(R.id.btn_configure_wxs).performClick();
         assertEquals(ConfigWxsActivity.class.getName(),
                 shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void scanStartsFromNotificationLinkAndShake() {
+        // The options shown at launch hold off the next screen for five seconds.
+        host = Host.launch(null);
+        host.run(12000);
+        host.opened.clear();
+        host.open("onibte://notification/scan");
+        host.run(6000);
+        host.shake();
+        host.run(0);
+        assertEquals(2, host.opened.size());
+        for (Intent scan : host.opened) {
+            assertEquals(BteCaptureActivity.class.getName(), scan.getComponent().getClassName());
+        }
     }
 
     @Test
