@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.widget.Toast;
 
+import com.evrovia.bteapi.BteBeaconService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -86,7 +88,7 @@ public class Host {
         run(0);
     }
 
-    /** Runs the main looper for the given milliseconds, letting the service's threads work. */
+    /** Runs the main looper for the given milliseconds; the service's threads end within each step. */
     public void run(long millis) {
         long step = 100;
         for (long t = 0; t <= millis; t += step) {
@@ -101,13 +103,22 @@ public class Host {
                 }
             }
             ShadowLooper.idleMainLooper(t < millis ? step : 0, java.util.concurrent.TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                return;
-            }
+            awaitServiceThreads();
             ShadowLooper.idleMainLooper();
             collect();
+        }
+    }
+
+    /** Lets the service's own threads (its web requests) end within the step, as on a fast phone. */
+    private void awaitServiceThreads() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(BteBeaconService.class.getName() + "$")) {
+                try {
+                    thread.join(10000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
         }
     }
 
@@ -139,13 +150,15 @@ public class Host {
         }
     }
 
-    /** The status-bar notifications now shown, by title and text. */
+    /** The status-bar notifications now shown, by title, text and listed lines. */
     public List<String> notifications() {
         List<String> shown = new ArrayList<>();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(manager).getAllNotifications()) {
+            CharSequence[] lines = n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
             shown.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
-                    + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+                    + (lines == null ? "" : " " + java.util.Arrays.toString(lines)));
         }
         return shown;
     }

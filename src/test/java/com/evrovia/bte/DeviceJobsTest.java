@@ -172,7 +172,8 @@ public class DeviceJobsTest {
         assertTrue(dealsAsked.isEmpty());
         host.run(40000);
         assertEquals(1, pages().size());
-        assertEquals(Integer.valueOf(42), dealsAsked.get(0));
+        // Asked once: the delay after the deal details holds too.
+        assertEquals(Arrays.asList(42), dealsAsked);
     }
 
     private List<String> pages() {

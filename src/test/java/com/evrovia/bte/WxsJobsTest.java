@@ -36,6 +36,7 @@ public class WxsJobsTest {
 
     @Before
     public void setUp() {
+        Host.endProcess();
         server = WxsServer.start(new File("stubs/wxs-data.json"));
     }
 
@@ -43,12 +44,7 @@ public class WxsJobsTest {
     public void tearDown() {
         // stop() also clears the proxy settings that start() made.
         server.stop();
-        // The library is a static singleton: drop a UPC left unlooked-up, then close it.
-        IBteInternalLibrary internal = BteLibraryAccessor.getLibrary().getInternalLibrary().getObjectValue();
-        if (internal != null) {
-            internal.getAndClearScannedUpc();
-        }
-        BteLibraryAccessor.getLibrary().close();
+        Host.endProcess();
     }
 
     /** Runs the app until the given line is seen, for at most 20 s of real time. */

@@ -11,6 +11,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.evrovia.allpointsrewards.zxing.client.android.camera.CameraManager;
+import com.evrovia.bte.Host;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.UPCAWriter;
@@ -56,10 +57,7 @@ public class BteCaptureActivityTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        // The library is a static singleton: restore it for other tests.
-        library.getOptions().getObjectValue().allowScanUpcPopupDeal(false);
-        internal.getAndClearScannedUpc();
-        library.close();
+        Host.endProcess();
     }
 
     @Test
