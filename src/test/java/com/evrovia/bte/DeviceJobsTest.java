@@ -65,8 +65,8 @@ public class DeviceJobsTest {
         if (host != null) {
             host.main.pause().stop().destroy();
         }
-        BteLibraryAccessor.getLibrary().close();
         wxs.stop();
+        Host.endProcess();
     }
 
     private IBteInternalLibrary library() {

@@ -63,8 +63,8 @@ public class DsiJobsTest {
         if (host != null) {
             host.main.pause().stop().destroy();
         }
-        BteLibraryAccessor.getLibrary().close();
         wxs.stop();
+        Host.endProcess();
     }
 
     private IBteInternalLibrary library() {
@@ -88,7 +88,8 @@ public class DsiJobsTest {
     private int savedActive(int ruleID) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(host.app.getDatabasePath("BteApiDB").getPath(), null,
                 SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("SELECT active FROM injection_rules WHERE injection_rule_id = " + ruleID, null)) {
+        try (Cursor c = db.rawQuery("SELECT active FROM injection_rules WHERE injection_rule_id = ?",
+                new String[] {Integer.toString(ruleID)})) {
             assertTrue(c.moveToFirst());
             return c.getInt(0);
         } finally {
