@@ -117,14 +117,8 @@ public class OniDevice {
         }
     }
 
-    /** Stops advertising and answering connections. */
-    public void leaveRange() {
-        inRange = false;
-        handler.removeCallbacks(advertising);
-    }
-
     /** Hands one advertisement to each LE scan running on the phone's adapter. */
-    public void advertise() {
+    private void advertise() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (inRange && adapter.isEnabled()) {
             for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {

@@ -31,8 +31,6 @@ public class OniDsi extends OniDevice {
     public final Set<String> ruleTypes = new HashSet<>(Arrays.asList("INSTANT", "BASKET", "CLUB"));
     /** Installed rules by rule ID, their lines joined by {@code \n}. */
     public final Map<Integer, String> rules = new HashMap<>();
-    /** The date and time last set by {@code SETDTM}. */
-    public String dateTime = "";
 
     private StringBuilder incoming;
     private final Deque<Sale> sales = new ArrayDeque<>();
@@ -71,7 +69,6 @@ public class OniDsi extends OniDevice {
         String text = new String(command, StandardCharsets.ISO_8859_1);
         String reply;
         if (text.startsWith("SETDTM ")) {
-            dateTime = text.substring(7);
             reply = "ACK";
         } else if (text.equals("CHKTRN")) {
             reply = checkTransaction();

@@ -66,7 +66,7 @@ public class WxsServer {
         }
     }
 
-    public int port() {
+    private int port() {
         return socket.getLocalPort();
     }
 
