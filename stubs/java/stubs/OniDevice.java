@@ -246,7 +246,7 @@ public class OniDevice {
                 return new byte[0];
             }
             phoneKey = payload;
-            reply = randomKey;
+            reply = keyReply(randomKey);
         } else {
             received.add(new String(payload, StandardCharsets.ISO_8859_1));
             reply = answer(payload);
@@ -263,6 +263,11 @@ public class OniDevice {
             computeCombinedKey(phoneKey);
         }
         return framed;
+    }
+
+    /** The device's half of the key handshake: its random key. */
+    protected byte[] keyReply(byte[] randomKey) {
+        return randomKey;
     }
 
     private void computeCombinedKey(byte[] phoneKey) {

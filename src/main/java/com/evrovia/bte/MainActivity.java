@@ -157,10 +157,11 @@ public class MainActivity extends Activity implements IBteNotificationReceiver {
 	protected void onPostResume() {
 		super.onPostResume();
 		// Runs on every return to the foreground, so each pending intent is forwarded to the
-		// service.
+		// service. startBeaconService clears newIntent, so whether one came is noted first.
+		boolean hadNewIntent = (newIntent != null);
 		startBeaconService();
 		// Hide/minimize app so it is out of the way
-		if (newIntent == null) {
+		if (!hadNewIntent) {
 			moveTaskToBack(true);
 		}
 	}
@@ -286,7 +287,8 @@ public class MainActivity extends Activity implements IBteNotificationReceiver {
 	}
 
 	private void stopBeaconService() {
-		if (beaconServiceBound) {
+		// The connection stays registered from bindService on, even before it connects.
+		if (beaconServiceConnection != null) {
 			// Unbind service
 			Log.d(tag, "Unbinding Beacon Service");
 			// Unbind errors are logged and ignored, and the bound flag is cleared either way.

@@ -305,6 +305,7 @@ public class BteBeaconService extends Service implements SensorEventListener
             while ((count = is.read(data, 0, data.length)) > 0) {
                 bos.write(data, 0, count);
             }
+            is.close();
             bos.flush();
 
             byte[] appFileData = bos.toByteArray();
@@ -383,8 +384,7 @@ public class BteBeaconService extends Service implements SensorEventListener
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                     byte[] data = new byte[256];
                     int n;
-                    while (in.available() > 0) {
-                        n = in.read(data);
+                    while ((n = in.read(data)) > 0) {
                         for (int i = 0; i < n; i++) {
                             response += (char) data[i];
                         }
@@ -704,6 +704,8 @@ public class BteBeaconService extends Service implements SensorEventListener
     private Runnable pauseRunnable = new Runnable() {
         @Override
         public void run() {
+            if (bluetoothGatt != null)
+                bluetoothGatt.close();
             clearGattVars("1");
 
             if (bluetoothAdapter != null) {
@@ -1580,8 +1582,11 @@ public class BteBeaconService extends Service implements SensorEventListener
 
                     computeCombinedKey();
                 }
-                else
+                else {
+                    justHadFailure = true;
                     disconnectFromGatt("Invalid response", bluetoothGatt);
+                    return;
+                }
 
                 if (connectionReason == CONN_REASON_CHECK_TRANS) {
                     logStatusText("- CHKTRN 1 -");
@@ -2397,43 +2402,43 @@ public class BteBeaconService extends Service implements SensorEventListener
 
                             joUrlPopupTimeAt = getJsonObject(joBeacon, "urlPopupTimeAt");
                             if (joUrlPopupTimeAt != null) {
-                                if (joUrlPopupTimeAt.getString("unitOfMeasure").equalsIgnoreCase("s"))
+                                if (joUrlPopupTimeAt.optString("unitOfMeasure").equalsIgnoreCase("s"))
                                     popupUrlMinTime = getJsonInt(joUrlPopupTimeAt, "value") * 1000;
                             }
 
                             joUrlPopupDelay = getJsonObject(joBeacon, "urlPopupDelay");
                             if (joUrlPopupDelay != null) {
-                                if (joUrlPopupDelay.getString("unitOfMeasure").equalsIgnoreCase("s"))
+                                if (joUrlPopupDelay.optString("unitOfMeasure").equalsIgnoreCase("s"))
                                     popupUrlPostDelayTime = getJsonInt(joUrlPopupDelay, "value") * 1000;
                             }
 
                             joUrlPopupDistance = getJsonObject(joBeacon, "urlPopupDistance");
                             if (joUrlPopupDistance != null) {
-                                if (joUrlPopupDistance.getString("unitOfMeasure").equalsIgnoreCase("dB"))
+                                if (joUrlPopupDistance.optString("unitOfMeasure").equalsIgnoreCase("dB"))
                                     popupUrlMinRSSI = getJsonInt(joUrlPopupDistance, "value");
                             }
 
                             joDealPopupTimeAt = getJsonObject(joBeacon, "entityPopupTimeAt");
                             if (joDealPopupTimeAt != null) {
-                                if (joDealPopupTimeAt.getString("unitOfMeasure").equalsIgnoreCase("s"))
+                                if (joDealPopupTimeAt.optString("unitOfMeasure").equalsIgnoreCase("s"))
                                     popupDealMinTime = getJsonInt(joDealPopupTimeAt, "value") * 1000;
                             }
 
                             joDealPopupDelay = getJsonObject(joBeacon, "entityPopupDelay");
                             if (joDealPopupDelay != null) {
-                                if (joDealPopupDelay.getString("unitOfMeasure").equalsIgnoreCase("s"))
+                                if (joDealPopupDelay.optString("unitOfMeasure").equalsIgnoreCase("s"))
                                     popupDealPostDelayTime = getJsonInt(joDealPopupDelay, "value") * 1000;
                             }
 
                             joDealPopupDistance = getJsonObject(joBeacon, "entityPopupDistance");
                             if (joDealPopupDistance != null) {
-                                if (joDealPopupDistance.getString("unitOfMeasure").equalsIgnoreCase("dB"))
+                                if (joDealPopupDistance.optString("unitOfMeasure").equalsIgnoreCase("dB"))
                                     popupDealMinRSSI = getJsonInt(joDealPopupDistance, "value");
                             }
 
                             joHoverDistance = getJsonObject(joBeacon, "hoverDistance");
                             if (joHoverDistance != null) {
-                                if (joHoverDistance.getString("unitOfMeasure").equalsIgnoreCase("dB"))
+                                if (joHoverDistance.optString("unitOfMeasure").equalsIgnoreCase("dB"))
                                     hoverMinRSSI = getJsonInt(joHoverDistance, "value");
                             }
 
@@ -2471,9 +2476,9 @@ public class BteBeaconService extends Service implements SensorEventListener
                     return false; // ****
             }
 
-            if (proximityState == 6 &&
+            if (beacon.computePopupDealProximityState() == 6 &&
                     dealEnabled &&
-                    beacon.isReadyForUrlPopup()) {
+                    beacon.isReadyForDealPopup()) {
                 // Let the notification receiver show the deal details
                 IBteResultInt result4 = beacon.getDealID();
                 if (result4.isSuccess()) {
@@ -2484,7 +2489,7 @@ public class BteBeaconService extends Service implements SensorEventListener
                                 rtn == NrReturnValue.NR_HANDLED_ALL_ITEMS_IN_RECEIVER) {
                             claimed = true;
                             lastPopupTicks = SystemClock.elapsedRealtime();
-                            IBteResultInt result2 = beacon.getPostPopupUrlDelayTime();
+                            IBteResultInt result2 = beacon.getPostPopupDealDelayTime();
                             if (result2.isSuccess()) {
                                 lastPopupDelay = result2.getIntValue();
                             }
@@ -2494,16 +2499,16 @@ public class BteBeaconService extends Service implements SensorEventListener
             }
 
             if (!claimed) {
-                if (beacon.computePopupDealProximityState() == 6 &&
+                if (proximityState == 6 &&
                         webEnabled &&
-                        beacon.isReadyForDealPopup()) {
+                        beacon.isReadyForUrlPopup()) {
                     // Show the beacon's web page ...
                     IBteResultString result = beacon.getWebURL();
                     if (result.isSuccess()) {
                         String webURL = result.getStringValue();
                         showWebPage(webURL);
                         claimed = true;
-                        IBteResultInt result2 = beacon.getPostPopupDealDelayTime();
+                        IBteResultInt result2 = beacon.getPostPopupUrlDelayTime();
                         if (result2.isSuccess()) {
                             lastPopupDelay = result2.getIntValue();
                         }
@@ -3601,7 +3606,7 @@ public class BteBeaconService extends Service implements SensorEventListener
             float z = event.values[2];
             float accelerationSquareRoot = (x * x + y * y + z * z)
                     / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
-            long actualTime = event.timestamp;
+            long actualTime = event.timestamp / 1000000;
             if (accelerationSquareRoot >= MIN_SENSOR_ACCELERATION) {
                 if (actualTime - lastSensorTicks >= MIN_SENSOR_IDLE_TIME) {
                     lastSensorTicks = actualTime;

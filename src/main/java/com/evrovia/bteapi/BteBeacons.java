@@ -152,13 +152,13 @@ class BteBeacons extends BteObject implements IBteBeacons {
 	private Intent getServiceIntent(Context context) {
 		// This intent targets the library's beacon service
 		Intent intent = new Intent(context, BteBeaconService.class);
-		intent.setPackage("com.evrovia.BteApiLibrary.bteapi");
+		intent.setPackage(context.getPackageName());
 		ComponentName cn = new ComponentName(
-			"com.evrovia.BteApiLibrary",
-			"com.evrovia.BteApiLibrary.BteBeaconService"
+			context.getPackageName(),
+			BteBeaconService.class.getName()
 		);
-		// The component replaces the class given to the constructor, so start and stop target this
-		// named component.
+		// The component names the library's service in the app's own package, whose manifest
+		// declares it, so start and stop target this named component.
 		intent.setComponent(cn);
 		return intent;
 	}

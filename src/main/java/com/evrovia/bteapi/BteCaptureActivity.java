@@ -48,10 +48,9 @@ public final class BteCaptureActivity extends Activity implements SurfaceHolder.
     private static final String TAG = "BteCaptureActivity";
     IBteOptions options;  // Current options used in this library.
     /**
-     * Static, and set to the latest created instance in initializeScreen(), so it refers to that
-     * activity for as long as the class is loaded.
+     * Set to this activity in initializeScreen().
      */
-    protected static Context context;
+    protected Context context;
     // The following are for the flash light.
     protected boolean isFlashOn;
     private static final String WAKE_LOCK_TAG = "TORCH_WAKE_LOCK";
@@ -162,6 +161,9 @@ public final class BteCaptureActivity extends Activity implements SurfaceHolder.
         // Must run before closeDriver(), because it reads and sets CameraManager.camera
         // parameters.
         turnFlashOff();
+        // The torch is off now, so the button shows it off too.
+        isFlashOn = false;
+        flashButton.setBackgroundResource(R.drawable.btn_flash_off);
         CameraManager.get().closeDriver();
         }
 

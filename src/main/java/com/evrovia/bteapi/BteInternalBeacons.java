@@ -457,7 +457,9 @@ class BteInternalBeacons extends BteBeacons implements IBteInternalBeacons
 				{
 					if(addressResult.isSuccess() == true)
 					{
-						removeBeaconByID(beaconID);
+						// Both can be the same entry, as on a second load; it then stays listed.
+						if(idResult.getObjectValue() != addressResult.getObjectValue())
+							removeBeaconByID(beaconID);
 						beacon = addressResult.getObjectValue();
 						beacon.setBeaconID(beaconID);
 						beacon.setDeviceType(idResult.getObjectValue().getDeviceType());
@@ -525,6 +527,7 @@ class BteInternalBeacons extends BteBeacons implements IBteInternalBeacons
 			
 			releaseAccess();			
 		}
+		cursor.close();
 	}
 	
 	public void saveBeacons(SQLiteDatabase db)

@@ -209,6 +209,8 @@ class BteInternalDeals extends BteDeals implements IBteInternalDeals
                 dRes = getInternalDealByID(dealID);
                 if ( !dRes.isSuccess() ) {
                     deal = addDeal(dealID);
+                    if ( deal == null )
+                        continue;
                     deal.setInjectionRuleID(injectionRuleID);
                     deal.setName(dealName);
                     Log.d(tag, "Loaded deal "+dealName+" ("+Integer.toString(dealID)+") from DB.");
@@ -217,6 +219,7 @@ class BteInternalDeals extends BteDeals implements IBteInternalDeals
 
             releaseAccess();
         }
+        cursor.close();
     }
 
     // Save all the deals to the deals table. We are not moving any single

@@ -194,8 +194,10 @@ class BteInternalInjectionRules extends BteInjectionRules
         cursor = db.rawQuery(sql, null);
 
         // An empty table returns before the lock is taken, so nothing is loaded.
-        if (!cursor.moveToFirst())
+        if (!cursor.moveToFirst()) {
+            cursor.close();
             return;
+        }
 
         acquireAccess();
 
@@ -223,6 +225,8 @@ class BteInternalInjectionRules extends BteInjectionRules
             else
             {
                 r = addRule(ruleid);
+                if (r == null)
+                    continue;
 
                 r.setRuleType(ruletype);
                 r.setRuleVersion(ruleversion);
@@ -241,6 +245,7 @@ class BteInternalInjectionRules extends BteInjectionRules
         } while (cursor.moveToNext());
 
         releaseAccess();
+        cursor.close();
     }
 
     @Override

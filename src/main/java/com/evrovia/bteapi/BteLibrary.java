@@ -95,6 +95,8 @@ class BteLibrary implements IBteLibrary {
           result.setCode(-2147483639); // operation requires API level 18
         } else {
           lockThis();
+          // The lock is released in finally, so a throwing parameter check cannot keep it held.
+          try {
           // A nonzero mask means the library is open, so a second open fails until close clears
           // the mask.
           if (authorizedApis!=0) {
@@ -135,7 +137,9 @@ class BteLibrary implements IBteLibrary {
 		    	  authorizedApis |= API_OPTIONS;
 		    }
           }
+          } finally {
           unlockThis();
+          }
         }
       return result;
     }

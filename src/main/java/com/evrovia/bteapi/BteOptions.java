@@ -665,6 +665,7 @@ public class BteOptions extends BteObject implements IBteOptions {
             
             releaseAccess();
         }   // Found first row in cursor
+        cursor.close();
         
     }   // loadOptions
 

@@ -226,13 +226,16 @@ class BteRuleTextHelper {
                         String mfgUpcToCopy = data[iy];
                         // With a null delegate there is no callback and no toast, so a null
                         // context is never used.
+                        // A line without a total is rewritten even when no code matches, so only
+                        // a counted match shows that the code was found.
+                        int updatedBefore = timesCounterUpdated;
                         String copiedRuleText = updateClubCounters(testRuleText, mfgUpcToCopy, amt, null, "", null);
-                        if (! copiedRuleText.isEmpty()) {
+                        if (timesCounterUpdated > updatedBefore) {
                             // Copied OK.
                             testRuleText = copiedRuleText;
                             haveCopied = true;
-                            // Stops at the first code that produced new text, so each old line's
-                            // total is added at most once.
+                            // Stops at the first code that matched, so each old line's total is
+                            // added at most once.
                             break;
                         }
                     }

@@ -159,8 +159,10 @@ public class ConfigWxsActivity extends ActionBarActivity implements IBteWxsNotif
                 lastDeviceAddress = deviceAddresses.get(position);
                 // Redraws the rows so getView moves the highlight to lastItemIndex.
                 listAdapter.notifyDataSetChanged();
-                // Blanks and disables the fields until this dongle's configuration is loaded.
+                // Blanks and disables the fields, and drops the last configuration, until this
+                // dongle's configuration is loaded.
                 clearViews();
+                configData = null;
             }
         });
         
@@ -287,11 +289,16 @@ public class ConfigWxsActivity extends ActionBarActivity implements IBteWxsNotif
     }
 
     /**
-     * Writes only when at least one byte differs from the loaded configuration. configData is
-     * required here, and newData has its size because newData is cloned from it.
+     * Writes only when at least one byte differs from the configuration loaded for the chosen
+     * dongle. Without one nothing could be edited, and newData has its size because newData is
+     * cloned from it.
      */
     private void onClickSave() {
         if (! lastDeviceAddress.isEmpty()) {
+            if (configData == null) {
+                showSmallNotification("No data changes!");
+                return;
+            }
             ArrayList<Byte> newData = getViews();
             boolean foundChange = false;
             for (int ix = 0; ix < newData.size(); ix++) {

@@ -44,6 +44,11 @@ public class OptionsActivity extends ActionBarActivity {
         IBteResultObject<IBteOptions> result = library.getOptions();
         if (result.isSuccess())
             options = result.getObjectValue();
+        else {
+            // Without options there is nothing to show or change, so the screen closes.
+            finish();
+            return;
+        }
 
         cbEnableBteService = (CheckBox)findViewById(R.id.cb_enable_bte_service);
         cbEnableBeaconScanning = (CheckBox)findViewById(R.id.cb_enable_beacon_scanning);

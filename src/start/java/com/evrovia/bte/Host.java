@@ -72,7 +72,9 @@ public class Host {
 
     /** Opens a link in the running app, as a browser brings MainActivity to the front with it. */
     public void open(String link) {
-        main.pause().newIntent(linkIntent(link)).resume().postResume();
+        // The app's task comes to the front.
+        ReflectionHelpers.setField(shadowOf(main.get()), "isTaskMovedToBack", false);
+        main.pause().newIntent(linkIntent(link)).resume();
         run(0);
     }
 

@@ -61,6 +61,11 @@ public class AppJobsTest {
         assertFalse(options().isHoverToPrintAllowed());
         assertFalse(shadowOf(host.app).getBoundServiceConnections().isEmpty());
         assertSame(host.main.get(), ReflectionHelpers.getField(host.service.get(), "notificationReceiver"));
+
+        // The launch hides the app; a link opened in it keeps it in front for what the link shows.
+        assertTrue(shadowOf(host.main.get()).isTaskMovedToBack());
+        host.open("onibte://notification/beacon");
+        assertFalse(shadowOf(host.main.get()).isTaskMovedToBack());
     }
 
     @Test
@@ -123,6 +128,10 @@ public class AppJobsTest {
         screen.findViewById(R.id.btn_configure_wxs).performClick();
         assertEquals(ConfigWxsActivity.class.getName(),
                 shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+
+        // With the library closed there are no options to show, and the screen closes.
+        BteLibraryAccessor.getLibrary().close();
+        assertTrue(Robolectric.buildActivity(OptionsActivity.class).setup().get().isFinishing());
     }
 
     @Test
@@ -159,6 +168,10 @@ public class AppJobsTest {
         assertEquals("A1B2", options().getHoverConsumerID());
         assertEquals("Coffee", BteLibraryAccessor.getLibrary().getDeals().getObjectValue().getDealByID(42).getObjectValue().getName().getStringValue());
         assertEquals(7, BteLibraryAccessor.getLibrary().getRules().getObjectValue().getRuleByID(7).getObjectValue().getRuleID().getIntValue());
+        assertEquals("Door", BteLibraryAccessor.getLibrary().getBeacons().getObjectValue().getBeaconByAddress("00:11:22:33:44:01").getObjectValue().getName().getStringValue());
+
+        // Loading again finds the stored beacon already listed, and keeps it.
+        internalLibrary().loadDataFromDB(host.app);
         assertEquals("Door", BteLibraryAccessor.getLibrary().getBeacons().getObjectValue().getBeaconByAddress("00:11:22:33:44:01").getObjectValue().getName().getStringValue());
     }
 }

@@ -148,7 +148,9 @@ public class DeviceJobsTest {
 
     @Test
     public void beaconWithinReachPopsUpItsPageThenDealDetailsAfterTheDelay() {
-        OniDevice.create("ONI-APB", "00:11:22:33:44:01", -50).placeInRange();
+        // Within the page's reach (-70 dB) but not the deal's (-65 dB).
+        OniDevice device = OniDevice.create("ONI-APB", "00:11:22:33:44:01", -68);
+        device.placeInRange();
         host = Host.launch(RELOAD);
         List<Integer> dealsAsked = new ArrayList<>();
         MainActivity main = host.main.get();
@@ -163,16 +165,18 @@ public class DeviceJobsTest {
         host.run(25000);
         assertEquals(Arrays.asList("page: http://shop.example/welcome"), pages());
 
-        // MainActivity enables web popups only; deal popups wait for the delay after the page.
+        // MainActivity enables web popups only; deal popups wait for the page's 60 s delay.
         IBteOptions options = BteLibraryAccessor.getLibrary().getOptions().getObjectValue();
         options.allowBeaconPopupDeal(true);
         options.enableBeaconPopupDeal(true);
-        host.run(90000);
-        assertEquals(1, pages().size());
+        device.rssi = -50;
+        host.run(30000);
         assertTrue(dealsAsked.isEmpty());
         host.run(40000);
+        assertEquals(Arrays.asList(42), dealsAsked);
+        // Asked once: the deal's 120 s delay holds after the deal details.
+        host.run(90000);
         assertEquals(1, pages().size());
-        // Asked once: the delay after the deal details holds too.
         assertEquals(Arrays.asList(42), dealsAsked);
     }
 
@@ -206,6 +210,11 @@ public class DeviceJobsTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("001122334402", list.getAdapter().getItem(0));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        // Nothing loaded for the chosen dongle: there is nothing to save.
+        screen.findViewById(R.id.btn_save_config).performClick();
+        host.run(0);
+        assertTrue(host.seen.contains("toast: No data changes!"));
+        host.seen.clear();
         screen.findViewById(R.id.btn_load_config).performClick();
         host.run(9000);
         assertTrue(host.seen.contains("toast: WxS Configuration Loaded"));
@@ -226,6 +235,12 @@ public class DeviceJobsTest {
         assertEquals(77, dongle.config[13]);
         assertEquals(0, dongle.config[9]);
         assertEquals((byte) 192, dongle.config[10]);
+
+        // Choosing the dongle again drops the loaded configuration: Save sends nothing.
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        screen.findViewById(R.id.btn_save_config).performClick();
+        host.run(9000);
+        assertEquals(77, dongle.config[13]);
 
         screen.findViewById(R.id.btn_reboot_wxs).performClick();
         host.run(9000);

@@ -116,6 +116,24 @@ public class DsiJobsTest {
     }
 
     @Test
+    public void dsiWithAnInvalidKeyReplyGetsNoRule() {
+        boolean[] invalidKey = {false};
+        dsi = new OniDsi("ONI-DSI", "00:11:22:33:44:03", -48) {
+            @Override
+            protected byte[] keyReply(byte[] randomKey) {
+                return invalidKey[0] ? Arrays.copyOf(randomKey, 5) : randomKey;
+            }
+        };
+        startWith(dsi);
+        invalidKey[0] = true;
+        host.open("onibte://br42");
+        host.run(8000);
+
+        assertTrue(dsi.rules.isEmpty());
+        assertFalse(rule(7).isInstalled(dsi.address));
+    }
+
+    @Test
     public void dsiRefusesRuleOfTypeItDoesNotTake() {
         dsi.ruleTypes.remove("INSTANT");
         startWith(dsi);

@@ -2,7 +2,9 @@ package com.evrovia.bteapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -46,6 +48,33 @@ public class LibraryApiTest {
     }
 
     @Test
+    public void openWithANullParameterLeavesTheLibraryFreeForOtherThreads() throws Exception {
+        try {
+            library.open(null, "AllPoints", "Phone", "InternalBeacons", "<demo-key>");
+            fail();
+        } catch (NullPointerException expected) {
+        }
+        Thread other = new Thread(() -> openWithKey("<demo-key>"));
+        other.setDaemon(true);
+        other.start();
+        other.join(5000);
+        assertTrue(library.isOpen().getBooleanValue());
+    }
+
+    @Test
+    public void reconfiguredClubRuleKeepsTheCounterOfACodeItStillLists() {
+        openWithKey("<demo-key>");
+        IBteInternalLibrary internal = library.getInternalLibrary().getObjectValue();
+        internal.configureDealWithRule(43, "Club", 8, 3, "1",
+                "R.BGN 8 CLUB\r\nR.REQ 5 012345678905 012345678912 2\r\nR.END", -60, -50, "");
+        // The new text drops the first code and has no total yet.
+        internal.configureDealWithRule(43, "Club", 8, 3, "2",
+                "R.BGN 8 CLUB\r\nR.REQ 5 012345678912\r\nR.END", -60, -50, "");
+        assertEquals("R.BGN 8 CLUB\r\nR.REQ 5 012345678912 2\r\nR.END",
+                library.getRules().getObjectValue().getRuleByID(8).getObjectValue().getRuleText().getStringValue());
+    }
+
+    @Test
     public void lookupsByIndexIdAndAddressAndCounts() {
         openWithKey("<demo-key>");
         IBteInternalLibrary internal = library.getInternalLibrary().getObjectValue();
@@ -78,7 +107,8 @@ public class LibraryApiTest {
 
         assertTrue(beacons.startService(app).isSuccess());
         Intent started = shadowOf(app).peekNextStartedService();
-        assertEquals("com.evrovia.BteApiLibrary.BteBeaconService", started.getComponent().getClassName());
+        assertEquals(BteBeaconService.class.getName(), started.getComponent().getClassName());
+        assertNotNull(app.getPackageManager().resolveService(started, 0));
 
         assertTrue(beacons.stopService(app).isSuccess());
     }
