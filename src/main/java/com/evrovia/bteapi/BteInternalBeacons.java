@@ -493,11 +493,15 @@ class BteInternalBeacons extends BteBeacons implements IBteInternalBeacons
 					if(deviceAddress.isEmpty() == false)
 					{
 						beacon = addBeaconByAddress(deviceAddress, deviceType);
+						if(beacon == null)
+							continue;
 						beacon.setBeaconID(beaconID);
 					}
 					else
 					{
 						beacon = addBeaconByID(beaconID, deviceType);
+						if(beacon == null)
+							continue;
 					}
 
 					beacon.setDeviceType(deviceType);
