@@ -77,7 +77,7 @@ class BteBeacons extends BteObject implements IBteBeacons {
 			result.setObjectValue(beacons.get(index));
 		}
 		else {
-			result.setCode(-2147483643);
+			result.setCode(IBteResult.BTE_RESULT_INVALID_INDEX);
 		}
 		
 		releaseAccess();
@@ -114,7 +114,7 @@ class BteBeacons extends BteObject implements IBteBeacons {
 
 		releaseAccess();
 
-		result.setCode(-2147483642);
+		result.setCode(IBteResult.BTE_RESULT_NOT_FOUND);
 
 		return result;
 	}
@@ -143,7 +143,7 @@ class BteBeacons extends BteObject implements IBteBeacons {
 
 		releaseAccess();
 
-		result.setCode(-2147483642);
+		result.setCode(IBteResult.BTE_RESULT_NOT_FOUND);
 
 		return result;
 	}
@@ -176,7 +176,7 @@ class BteBeacons extends BteObject implements IBteBeacons {
 		if (context.startService(intent) == null) {
 			// A null return means no matching service was found. Otherwise the result keeps its
 			// default code.
-			result.setCode(Integer.MIN_VALUE);
+			result.setCode(IBteResult.BTE_RESULT_FAILURE);
 		}
 
 		return result;
@@ -195,7 +195,7 @@ class BteBeacons extends BteObject implements IBteBeacons {
 		if (!context.stopService(intent)) {
 			// A false return means no running service was stopped, which is reported with the same
 			// failure code as a failed start.
-			result.setCode(Integer.MIN_VALUE);
+			result.setCode(IBteResult.BTE_RESULT_FAILURE);
 		}
 
 		return result;

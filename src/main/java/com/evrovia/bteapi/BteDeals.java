@@ -29,7 +29,7 @@ class BteDeals extends BteObject implements IBteDeals {
         if (index >= 0 && index < deals.size()) {
             ret.setObjectValue(deals.get(index));
         } else {
-            ret.setCode(-2147483643);
+            ret.setCode(IBteResult.BTE_RESULT_INVALID_INDEX);
         }
         releaseAccess();
         return ret;
@@ -50,7 +50,7 @@ class BteDeals extends BteObject implements IBteDeals {
             }
         }
         releaseAccess();
-        ret.setCode(-2147483642);
+        ret.setCode(IBteResult.BTE_RESULT_NOT_FOUND);
         return ret;
     }
 }

@@ -42,7 +42,7 @@ class BteInjectionRules extends BteObject implements IBteInjectionRules {
         if(index >= 0 && index < rules.size()) {
             result.setObjectValue(rules.get(index));
         } else
-            result.setCode(-2147483643);        // Index out of range
+            result.setCode(IBteResult.BTE_RESULT_INVALID_INDEX);        // Index out of range
         releaseAccess();
         return result;
     }
@@ -63,7 +63,7 @@ class BteInjectionRules extends BteObject implements IBteInjectionRules {
             }
         }
         releaseAccess();
-        result.setCode(-2147483642);            // Rule not found
+        result.setCode(IBteResult.BTE_RESULT_NOT_FOUND);            // Rule not found
         return result;
     }
 

@@ -178,7 +178,7 @@ class BteInternalBeacons extends BteBeacons implements IBteInternalBeacons
 		// no object.
 		if(index < 0 || index >= beacons.size())
 		{
-			result.setCode(-2147483643);
+			result.setCode(IBteResult.BTE_RESULT_INVALID_INDEX);
 		}
 		else
 		{
@@ -215,7 +215,7 @@ class BteInternalBeacons extends BteBeacons implements IBteInternalBeacons
 
 		releaseAccess();
 		
-		result.setCode(-2147483642);
+		result.setCode(IBteResult.BTE_RESULT_NOT_FOUND);
 		return result;
 	}
 	
@@ -242,7 +242,7 @@ class BteInternalBeacons extends BteBeacons implements IBteInternalBeacons
 
 		releaseAccess();
 		
-		result.setCode(-2147483642);
+		result.setCode(IBteResult.BTE_RESULT_NOT_FOUND);
 		return result;
 	}
 	
@@ -272,7 +272,7 @@ class BteInternalBeacons extends BteBeacons implements IBteInternalBeacons
 		
 		releaseAccess();
 		
-		result.setCode(-2147483642);
+		result.setCode(IBteResult.BTE_RESULT_NOT_FOUND);
 		return result;
 	}
 	
@@ -299,7 +299,7 @@ class BteInternalBeacons extends BteBeacons implements IBteInternalBeacons
 
 		releaseAccess();
 		
-		result.setCode(-2147483642);
+		result.setCode(IBteResult.BTE_RESULT_NOT_FOUND);
 		return result;
 	}
 	

@@ -99,7 +99,7 @@ class BteInternalDeals extends BteDeals implements IBteInternalDeals
         releaseAccess();
         // When the ID is not found, the list is unchanged and this returns the same not-found code
         // as getInternalDealByID.
-        result.setCode(-2147483642);
+        result.setCode(IBteResult.BTE_RESULT_NOT_FOUND);
         return result;
     }
 
@@ -120,7 +120,7 @@ class BteInternalDeals extends BteDeals implements IBteInternalDeals
         if ( (index >= 0) && (index < deals.size()) ) {
             result.setObjectValue(deals.get(index));
         } else {
-            result.setCode(-2147483643);
+            result.setCode(IBteResult.BTE_RESULT_INVALID_INDEX);
         }
 
         releaseAccess();
@@ -152,7 +152,7 @@ class BteInternalDeals extends BteDeals implements IBteInternalDeals
 
         releaseAccess();
 
-        result.setCode(-2147483642);
+        result.setCode(IBteResult.BTE_RESULT_NOT_FOUND);
         return result;
     }
 

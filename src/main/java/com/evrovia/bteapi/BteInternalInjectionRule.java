@@ -25,12 +25,12 @@ class BteInternalInjectionRule extends BteInjectionRule implements IBteInternalI
         // will need to begin again
         result = new BteResult();
         // Only a rule with both a version and a text is activated; otherwise the code is
-        // Integer.MIN_VALUE and nothing changes. On success every known device is reset to queued,
+        // BTE_RESULT_FAILURE and nothing changes. On success every known device is reset to queued,
         // not removed, so it receives the new version.
         if ( isInstallable() ) {
             result = super.activate();
             if ( result.isSuccess() ) { clearAllInstallationTimes(); }
-        } else { result.setCode(Integer.MIN_VALUE); }
+        } else { result.setCode(IBteResult.BTE_RESULT_FAILURE); }
 
         return result;
     }

@@ -69,7 +69,7 @@ class BteInternalInjectionRules extends BteInjectionRules
         if ((index >= 0) && (index < rules.size()))
             robj.setObjectValue(rules.get(index));
         else
-            robj.setCode(-2147483643);
+            robj.setCode(IBteResult.BTE_RESULT_INVALID_INDEX);
 
         releaseAccess();
 
@@ -105,7 +105,7 @@ class BteInternalInjectionRules extends BteInjectionRules
 
         releaseAccess();
 
-        robj.setCode(-2147483642);
+        robj.setCode(IBteResult.BTE_RESULT_NOT_FOUND);
         return robj;
     }
 
@@ -137,7 +137,7 @@ class BteInternalInjectionRules extends BteInjectionRules
 
         releaseAccess();
 
-        r.setCode(-2147483642);
+        r.setCode(IBteResult.BTE_RESULT_NOT_FOUND);
         return r;
     }
 

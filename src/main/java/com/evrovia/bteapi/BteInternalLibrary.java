@@ -43,7 +43,7 @@ class BteInternalLibrary extends BteLibrary implements IBteInternalLibrary {
           result.setCode(dealsResult.getCode());
         }
       } else {
-        result.setCode(-2147483644); // request is unauthorized
+        result.setCode(IBteResult.BTE_RESULT_NOT_AUTHORIZED); // request is unauthorized
       }
       return result;
     }
@@ -134,7 +134,7 @@ class BteInternalLibrary extends BteLibrary implements IBteInternalLibrary {
       // An empty address is rejected before the library is touched. The null test comes first, so
       // a null address never reaches isEmpty.
       if (beaconDeviceAddress==null || beaconDeviceAddress.isEmpty()) {
-        result.setCode(-2147483647); // parameter is empty or incompatible
+        result.setCode(IBteResult.BTE_RESULT_INVALID_PARAMETER); // parameter is empty or incompatible
       } else {
       	// This goes through the public singleton, so it fails with the library's code unless an
       	// internal API was granted at open.
@@ -167,7 +167,7 @@ class BteInternalLibrary extends BteLibrary implements IBteInternalLibrary {
               beacon.markConfiguration();
      		}
      	} else {
-     		result.setCode(Integer.MIN_VALUE);
+     		result.setCode(IBteResult.BTE_RESULT_FAILURE);
      	}
       }
       return result;
@@ -184,13 +184,13 @@ class BteInternalLibrary extends BteLibrary implements IBteInternalLibrary {
 		// The prefix includes the trailing space, so a bare "R.BGN" with nothing after it is
 		// rejected here.
 		if (!ruleText.startsWith("R.BGN ")) {
-		  result.setCode(-2147483647);
+		  result.setCode(IBteResult.BTE_RESULT_INVALID_PARAMETER);
 		  return result;
 		}
 		// confirm that the rule text for its ID matches the rule ID set
     	int irRuleID = BteRuleTextHelper.extractIntFromRuleText(ruleText,"R.BGN",0);
     	if (irRuleID!=ruleID) {
-    	  result.setCode(-2147483647);
+    	  result.setCode(IBteResult.BTE_RESULT_INVALID_PARAMETER);
     	  return result;
     	}
         IBteResultObject<IBteInternalLibrary> libraryResult = BteLibrary.getInstance().getInternalLibrary();
@@ -239,10 +239,10 @@ class BteInternalLibrary extends BteLibrary implements IBteInternalLibrary {
             rule.setRuleText(newRuleText);
           }
         } else {
-          result.setCode(Integer.MIN_VALUE);
+          result.setCode(IBteResult.BTE_RESULT_FAILURE);
         }
       } else {
-        result.setCode(-2147483647);
+        result.setCode(IBteResult.BTE_RESULT_INVALID_PARAMETER);
       }
       return result;
     }

@@ -122,7 +122,7 @@ public class BteResult implements IBteResult {
     @Override
     public void clear() {
         // Code 0 counts as success, so a cleared result reads as "Success".
-        this.code = 0;
+        this.code = BTE_RESULT_SUCCESS;
         this.name = "";
         this.description = "";
         this.details = "";
@@ -160,28 +160,27 @@ public class BteResult implements IBteResult {
     // A private method for looking up default result names.
     //
     private String getDefaultName() {
-        // These hex literals are negative ints in Java, so they compare directly against code.
         // Codes with no name here fall back on the sign bit; for example, 3 gives "Unnamed
         // success".
-        return this.code == 0
+        return this.code == BTE_RESULT_SUCCESS
                 ? "Success"
-                : this.code == 0x80000000
+                : this.code == BTE_RESULT_FAILURE
                 ? "Failure"
-                : this.code == 0x80000001
+                : this.code == BTE_RESULT_INVALID_PARAMETER
                 ? "Invalid Parameter"
-                : this.code == 0x80000002
+                : this.code == BTE_RESULT_ALREADY_OPEN
                 ? "Already Open"
-                : this.code == 0x80000003
+                : this.code == BTE_RESULT_NOT_OPEN
                 ? "Not Open"
-                : this.code == 0x80000004
+                : this.code == BTE_RESULT_NOT_AUTHORIZED
                 ? "Not Authorized"
-                : this.code == 0x80000005
+                : this.code == BTE_RESULT_INVALID_INDEX
                 ? "Invalid Index"
-                : this.code == 0x80000006
+                : this.code == BTE_RESULT_NOT_FOUND
                 ? "Not Found"
-                : this.code == 0x80000007
+                : this.code == BTE_RESULT_ALREADY_ACTIVE
                 ? "Already Active"
-                : this.code == 0x80000008
+                : this.code == BTE_RESULT_CANT_CREATE_OBJECT
                 ? "Can't Create Object"
                 : isSuccess()
                 ? "Unnamed success"

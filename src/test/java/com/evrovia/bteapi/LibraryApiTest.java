@@ -35,15 +35,15 @@ public class LibraryApiTest {
 
     @Test
     public void openRefusesWrongCredentialsAndOpensOnce() {
-        assertEquals(-2147483644, openWithKey("wrong").getCode());
+        assertEquals(IBteResult.BTE_RESULT_NOT_AUTHORIZED, openWithKey("wrong").getCode());
         assertFalse(library.isOpen().getBooleanValue());
-        assertEquals(-2147483644, library.getBeacons().getCode());
+        assertEquals(IBteResult.BTE_RESULT_NOT_AUTHORIZED, library.getBeacons().getCode());
 
         assertTrue(openWithKey("<demo-key>").isSuccess());
-        assertEquals(-2147483646, openWithKey("<demo-key>").getCode());
+        assertEquals(IBteResult.BTE_RESULT_ALREADY_OPEN, openWithKey("<demo-key>").getCode());
         assertEquals("2.9", library.getVersion().getStringValue());
         assertTrue(library.close().isSuccess());
-        assertEquals(-2147483645, library.close().getCode());
+        assertEquals(IBteResult.BTE_RESULT_NOT_OPEN, library.close().getCode());
         openWithKey("<demo-key>");
     }
 
@@ -85,10 +85,10 @@ public class LibraryApiTest {
         IBteDeals deals = library.getDeals().getObjectValue();
         assertEquals(1, deals.getCount().getIntValue());
         assertEquals(7, deals.getDealByIndex(0).getObjectValue().getInjectionRuleID().getIntValue());
-        assertEquals(-2147483642, deals.getDealByID(43).getCode());
+        assertEquals(IBteResult.BTE_RESULT_NOT_FOUND, deals.getDealByID(43).getCode());
         IBteInjectionRules rules = library.getRules().getObjectValue();
         assertEquals(1, rules.getRuleByID(7).getObjectValue().getRuleType().getIntValue());
-        assertEquals(-2147483643, rules.getRuleByIndex(1).getCode());
+        assertEquals(IBteResult.BTE_RESULT_INVALID_INDEX, rules.getRuleByIndex(1).getCode());
 
         IBteBeacons beacons = library.getBeacons().getObjectValue();
         assertEquals("Till", beacons.getBeaconByAddress("00:11:22:33:44:03").getObjectValue().getName().getStringValue());
