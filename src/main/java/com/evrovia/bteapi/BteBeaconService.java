@@ -499,13 +499,13 @@ public class BteBeaconService extends Service implements SensorEventListener
                     String dealName = BteRuleTextHelper.extractStringFromRuleText(ruleText, "R.NAM", -1);
                     int ruleID = BteRuleTextHelper.extractIntFromRuleText(ruleText, "R.BGN", 0);
                     String ruleTypeName = BteRuleTextHelper.extractStringFromRuleText(ruleText, "R.BGN", 1).toUpperCase();
-                    int ruleType = 0;
+                    int ruleType = IBteInjectionRule.RULE_TYPE_UNKNOWN;
                     if (ruleTypeName.contentEquals("INSTANT"))
-                        ruleType = 1;
+                        ruleType = IBteInjectionRule.RULE_TYPE_INSTANT;
                     else if (ruleTypeName.contentEquals("BASKET"))
-                        ruleType = 2;
+                        ruleType = IBteInjectionRule.RULE_TYPE_BASKET;
                     else if (ruleTypeName.contentEquals("CLUB"))
-                        ruleType = 3;
+                        ruleType = IBteInjectionRule.RULE_TYPE_CLUB;
                     else
                         break configFailed;
 
@@ -1025,7 +1025,7 @@ public class BteBeaconService extends Service implements SensorEventListener
                             int rssi = beacon.getRSSI();
                             int deviceType = beacon.getDeviceType();
 
-                            if (deviceType == 1) {
+                            if (deviceType == IBteInternalBeacon.DEVICE_TYPE_ONI_APB) {
                                 ++nBeacons;
                                 beaconList.add(result6.getStringValue() + " (" + result3.getStringValue() + ", " + Integer.toString(rssi) + ")");
                                 if (result7.isSuccess()) {
@@ -1038,8 +1038,8 @@ public class BteBeaconService extends Service implements SensorEventListener
                                     if (!revision.isEmpty())
                                         beaconList.add(revision);
                                 }
-                            } else if (deviceType == 3 ||
-                                    deviceType == 2) {
+                            } else if (deviceType == IBteInternalBeacon.DEVICE_TYPE_ONI_DSI ||
+                                    deviceType == IBteInternalBeacon.DEVICE_TYPE_ONI_APD) {
                                 ++nMPIs;
                                 mpiList.add(result6.getStringValue() + " (" + result3.getStringValue() + ", " + Integer.toString(rssi) + ")");
                                 if (result7.isSuccess()) {
@@ -1424,7 +1424,7 @@ public class BteBeaconService extends Service implements SensorEventListener
                             IBteResultInt result5 = rule.getRuleID();
                             IBteResultInt result6 = rule.getRuleType();
                             if (result4.isSuccess() && result5.isSuccess() && result6.isSuccess() &&
-                                    result6.getIntValue() == 3) {
+                                    result6.getIntValue() == IBteInjectionRule.RULE_TYPE_CLUB) {
                                 String ruleText = result4.getStringValue();
                                 int ruleID = result5.getIntValue();
                                 String dealName = getDealNameForRule(ruleID);
@@ -1881,7 +1881,7 @@ public class BteBeaconService extends Service implements SensorEventListener
                 } else if (val.startsWith("R.INST")) {
                     installationRule.markInstallationTime(installationDeviceAddress);
 
-                    int ruleType = 0;
+                    int ruleType = IBteInjectionRule.RULE_TYPE_UNKNOWN;
                     IBteResultInt result = installationRule.getRuleType();
                     if (result.isSuccess())
                         ruleType = result.getIntValue();
@@ -1896,7 +1896,7 @@ public class BteBeaconService extends Service implements SensorEventListener
 
                     disconnectFromGatt("saw R.INST", bluetoothGatt);
 
-                    if ((ruleType == 3) || hasURL) {
+                    if ((ruleType == IBteInjectionRule.RULE_TYPE_CLUB) || hasURL) {
                         startCheckTransSequence(lastInstallationDeviceAddress);
                     } else if (checkTransactionQueue.isEmpty()) {
                         lastInstallationTicks = 0;
@@ -2380,18 +2380,18 @@ public class BteBeaconService extends Service implements SensorEventListener
                                 }
                             }
 
-                            deviceType = 0;
+                            deviceType = IBteInternalBeacon.DEVICE_TYPE_NONE;
                             if (itemTypeCode != null) {
                                 if (itemTypeCode.compareToIgnoreCase("BEACON") == 0)
-                                    deviceType = 1;
+                                    deviceType = IBteInternalBeacon.DEVICE_TYPE_ONI_APB;
                                 else if (itemTypeCode.compareToIgnoreCase("DSI") == 0)
-                                    deviceType = 3;
+                                    deviceType = IBteInternalBeacon.DEVICE_TYPE_ONI_DSI;
                                 else if (itemTypeCode.compareToIgnoreCase("DONGLE") == 0)
-                                    deviceType = 2;
+                                    deviceType = IBteInternalBeacon.DEVICE_TYPE_ONI_APD;
                                 else if (itemTypeCode.compareToIgnoreCase("TOUCHPOINT") == 0)
-                                    deviceType = 4;
+                                    deviceType = IBteInternalBeacon.DEVICE_TYPE_ONI_TP;
                                 else if (itemTypeCode.compareToIgnoreCase("TP") == 0)
-                                    deviceType = 4;
+                                    deviceType = IBteInternalBeacon.DEVICE_TYPE_ONI_TP;
                                 else
                                     continue; // Ignore unknown types of hardware items!
                             }
@@ -2476,7 +2476,7 @@ public class BteBeaconService extends Service implements SensorEventListener
                     return false; // ****
             }
 
-            if (beacon.computePopupDealProximityState() == 6 &&
+            if (beacon.computePopupDealProximityState() == IBteBeacon.PROXIMITY_STATE_AT_CONFIGURED_DEVICE &&
                     dealEnabled &&
                     beacon.isReadyForDealPopup()) {
                 // Let the notification receiver show the deal details
@@ -2499,7 +2499,7 @@ public class BteBeaconService extends Service implements SensorEventListener
             }
 
             if (!claimed) {
-                if (proximityState == 6 &&
+                if (proximityState == IBteBeacon.PROXIMITY_STATE_AT_CONFIGURED_DEVICE &&
                         webEnabled &&
                         beacon.isReadyForUrlPopup()) {
                     // Show the beacon's web page ...
@@ -2548,7 +2548,7 @@ public class BteBeaconService extends Service implements SensorEventListener
                                 if (rssi < 0 && beacon.wasDetectedRecently()) {
                                     int deviceType = beacon.getDeviceType();
                                     int proximityState = beacon.computePopupUrlProximityState();
-                                    if (deviceType == 1) {
+                                    if (deviceType == IBteInternalBeacon.DEVICE_TYPE_ONI_APB) {
                                         if (rvBeacon == NrReturnValue.NR_HANDLE_ALL_ITEMS_IN_SERVICE) {
                                             onDetectBeacon(beacon, rssi, proximityState);
                                         } else if (rvBeacon == NrReturnValue.NR_HANDLE_THIS_ITEM_IN_SERVICE ||
@@ -2564,7 +2564,7 @@ public class BteBeaconService extends Service implements SensorEventListener
                                                 }
                                             }
                                         }
-                                    } else if (deviceType == 3) {
+                                    } else if (deviceType == IBteInternalBeacon.DEVICE_TYPE_ONI_DSI) {
                                         if (rvDSI == NrReturnValue.NR_HANDLE_ALL_ITEMS_IN_SERVICE) {
                                             onDetectBeacon(beacon, rssi, proximityState);
                                         } else if (rvDSI == NrReturnValue.NR_HANDLE_THIS_ITEM_IN_SERVICE ||
@@ -2580,7 +2580,7 @@ public class BteBeaconService extends Service implements SensorEventListener
                                                 }
                                             }
                                         }
-                                    } else if (deviceType == 2) {
+                                    } else if (deviceType == IBteInternalBeacon.DEVICE_TYPE_ONI_APD) {
                                         if (rvDongle == NrReturnValue.NR_HANDLE_ALL_ITEMS_IN_SERVICE) {
                                             onDetectBeacon(beacon, rssi, proximityState);
                                         } else if (rvDongle == NrReturnValue.NR_HANDLE_THIS_ITEM_IN_SERVICE ||
@@ -2647,7 +2647,7 @@ public class BteBeaconService extends Service implements SensorEventListener
                             // Note: We mark the configuration for a beacon *before* giving any
                             // delegate the option to configure it, otherwise the
                             // configuration would be requested repeatedly for that beacon.
-                            if (deviceType == 1) {
+                            if (deviceType == IBteInternalBeacon.DEVICE_TYPE_ONI_APB) {
                                 beacon.markConfiguration();
                                 if (rvBeacon == NrReturnValue.NR_HANDLE_ALL_ITEMS_IN_SERVICE) {
                                     onConfigureBeacon(beacon);
@@ -2660,7 +2660,7 @@ public class BteBeaconService extends Service implements SensorEventListener
                                         onConfigureBeacon(beacon);
                                     }
                                 }
-                            } else if (deviceType == 3) {
+                            } else if (deviceType == IBteInternalBeacon.DEVICE_TYPE_ONI_DSI) {
                                 beacon.markConfiguration();
                                 if (rvDSI == NrReturnValue.NR_HANDLE_ALL_ITEMS_IN_SERVICE) {
                                     onConfigureBeacon(beacon);
@@ -2673,7 +2673,7 @@ public class BteBeaconService extends Service implements SensorEventListener
                                         onConfigureBeacon(beacon);
                                     }
                                 }
-                            } else if (deviceType == 2) {
+                            } else if (deviceType == IBteInternalBeacon.DEVICE_TYPE_ONI_APD) {
                                 beacon.markConfiguration();
                                 if (rvDongle == NrReturnValue.NR_HANDLE_ALL_ITEMS_IN_SERVICE) {
                                     onConfigureBeacon(beacon);
@@ -2712,7 +2712,7 @@ public class BteBeaconService extends Service implements SensorEventListener
                 if (result3.isSuccess()) {
                     IBteInternalBeacon beacon = result3.getObjectValue();
 
-                    if (beacon.getDeviceType() == 3 &&
+                    if (beacon.getDeviceType() == IBteInternalBeacon.DEVICE_TYPE_ONI_DSI &&
                             beacon.wasDetectedRecently() &&
                             !beacon.wasUpdatedRecently()) {
                         IBteResultString result4 = beacon.getDeviceAddress();
@@ -2720,10 +2720,10 @@ public class BteBeaconService extends Service implements SensorEventListener
                             int proximity = beacon.computePopupUrlProximityState();
                             String deviceAddress = result4.getStringValue();
                             if (!deviceAddress.isEmpty() &&
-                                    (proximity == 3 ||
-                                            proximity == 2 ||
-                                            proximity == 6 ||
-                                            proximity == 5)) {
+                                    (proximity == IBteBeacon.PROXIMITY_STATE_AT_UNCONFIGURED_DEVICE ||
+                                            proximity == IBteBeacon.PROXIMITY_STATE_NEAR_UNCONFIGURED_DEVICE ||
+                                            proximity == IBteBeacon.PROXIMITY_STATE_AT_CONFIGURED_DEVICE ||
+                                            proximity == IBteBeacon.PROXIMITY_STATE_NEAR_CONFIGURED_DEVICE)) {
                                 installationBeacon = beacon;
 
                                 installationIndex = 0;
@@ -2847,7 +2847,7 @@ public class BteBeaconService extends Service implements SensorEventListener
                         IBteInternalBeacon beacon = result6.getObjectValue();
 
                         IBteResultString result7 = beacon.getDeviceAddress();
-                        if (beacon.getDeviceType() == 3 &&
+                        if (beacon.getDeviceType() == IBteInternalBeacon.DEVICE_TYPE_ONI_DSI &&
                                 result7.isSuccess()) {
                             String deviceAddress = result7.getStringValue();
                             int beaconRSSI = beacon.getRSSI();
@@ -2864,9 +2864,9 @@ public class BteBeaconService extends Service implements SensorEventListener
                                         int installationRSSI = result9.getIntValue();
 
                                         if ((installationRSSI == 0 || beaconRSSI >= installationRSSI) &&
-                                                (state == 0 ||
-                                                        state == 2 ||
-                                                        state == 4) &&
+                                                (state == IBteInternalInjectionRule.RULE_STATE_UNKNOWN ||
+                                                        state == IBteInternalInjectionRule.RULE_STATE_OUTDATED ||
+                                                        state == IBteInternalInjectionRule.RULE_STATE_ACTIVATED) &&
                                                 rule.isInstallable()) {
                                             foundRule = true;
                                             rule.queueInstallation(deviceAddress);
@@ -2973,20 +2973,20 @@ public class BteBeaconService extends Service implements SensorEventListener
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             if (communicationState == STATE_SCANNING) {
-                int deviceType = 0;
+                int deviceType = IBteInternalBeacon.DEVICE_TYPE_NONE;
                 String name = device.getName();
                 if (name == null) {
                     // Unnamed devices are not ours
                 } else if (name.contentEquals("ONI-APB"))
-                    deviceType = 1;
+                    deviceType = IBteInternalBeacon.DEVICE_TYPE_ONI_APB;
                 else if (name.contentEquals("ONI-APD"))
-                    deviceType = 2;
+                    deviceType = IBteInternalBeacon.DEVICE_TYPE_ONI_APD;
                 else if (name.contentEquals("ONI-DSI"))
-                    deviceType = 3;
+                    deviceType = IBteInternalBeacon.DEVICE_TYPE_ONI_DSI;
                 else if (name.contentEquals("ONI-TP"))
-                    deviceType = 4;
+                    deviceType = IBteInternalBeacon.DEVICE_TYPE_ONI_TP;
 
-                if (deviceType != 0) {
+                if (deviceType != IBteInternalBeacon.DEVICE_TYPE_NONE) {
                     String address = device.getAddress();
 
                     IBteInternalBeacons beacons = getBeacons();
@@ -3349,7 +3349,7 @@ public class BteBeaconService extends Service implements SensorEventListener
                         IBteInternalBeacon beacon = result6.getObjectValue();
 
                         IBteResultString result7 = beacon.getDeviceAddress();
-                        if (beacon.getDeviceType() == 2 &&
+                        if (beacon.getDeviceType() == IBteInternalBeacon.DEVICE_TYPE_ONI_APD &&
                                 beacon.wasDetectedRecently() && result7.isSuccess()) {
                             String deviceAddress = result7.getStringValue();
 
@@ -3410,7 +3410,7 @@ public class BteBeaconService extends Service implements SensorEventListener
                         IBteInternalBeacon beacon = result6.getObjectValue();
 
                         IBteResultString result7 = beacon.getDeviceAddress();
-                        if (beacon.getDeviceType() == 2 &&
+                        if (beacon.getDeviceType() == IBteInternalBeacon.DEVICE_TYPE_ONI_APD &&
                                 beacon.wasDetectedRecently() && result7.isSuccess()) {
                             String deviceAddress = result7.getStringValue();
 
@@ -3471,7 +3471,7 @@ public class BteBeaconService extends Service implements SensorEventListener
                         IBteInternalBeacon beacon = result6.getObjectValue();
 
                         IBteResultString result7 = beacon.getDeviceAddress();
-                        if (beacon.getDeviceType() == 2 &&
+                        if (beacon.getDeviceType() == IBteInternalBeacon.DEVICE_TYPE_ONI_APD &&
                                 beacon.wasDetectedRecently() && result7.isSuccess()) {
                             String deviceAddress = result7.getStringValue();
 
@@ -3679,10 +3679,10 @@ public class BteBeaconService extends Service implements SensorEventListener
 
                         IBteResultString result7 = beacon.getDeviceAddress();
                         int proximityState = beacon.computeHoverProximityState();
-                        if (beacon.getDeviceType() == 2 &&
+                        if (beacon.getDeviceType() == IBteInternalBeacon.DEVICE_TYPE_ONI_APD &&
                                 beacon.wasDetectedRecently() &&
-                                (proximityState == 6 ||
-                                        proximityState == 3) &&
+                                (proximityState == IBteBeacon.PROXIMITY_STATE_AT_CONFIGURED_DEVICE ||
+                                        proximityState == IBteBeacon.PROXIMITY_STATE_AT_UNCONFIGURED_DEVICE) &&
                                 result7.isSuccess()) {
                             String deviceAddress = result7.getStringValue();
                             String da = deviceAddress.substring(0, 2) + ":"

@@ -43,7 +43,7 @@ class BteBeacons extends BteObject implements IBteBeacons {
 			IBteInternalBeacon	beacon = iterator.next();
 			int					deviceTypeAttribute = beacon.getDeviceType();
 			// A device type of 0 matches every beacon
-			if ((deviceTypeAttribute == deviceType) || (deviceType == 0)) {
+			if ((deviceTypeAttribute == deviceType) || (deviceType == IBteInternalBeacon.DEVICE_TYPE_NONE)) {
 				boolean configured = beacon.wasConfiguredRecently();
 				boolean detected = beacon.wasDetectedRecently();
 				// A false flag skips that filter, while a true flag requires the status. For

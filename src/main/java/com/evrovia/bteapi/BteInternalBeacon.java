@@ -18,7 +18,7 @@ class BteInternalBeacon extends BteBeacon implements IBteInternalBeacon {
     private final int DELETION_AGE_TIMEOUT      = 1200 * 1000;   // 20 min
 
     // Type of device
-    private int deviceType = 0;                                 // 0 = unknown, 1 = APB, 2 = APD, 3 = DSI, 4 = TP
+    private int deviceType = DEVICE_TYPE_NONE;                  // 0 = unknown, 1 = APB, 2 = APD, 3 = DSI, 4 = TP
 
     // Internal variables used to track timers and counts
     private long firstDetectionTicksForPopup    = 0;            // Used to control pop-up notifications
@@ -33,7 +33,7 @@ class BteInternalBeacon extends BteBeacon implements IBteInternalBeacon {
     private int averageRSSI                     = 0;
 
     /**
-     * Values are in dBm, where higher (less negative) means a stronger signal. Device type 1 uses
+     * Values are in dBm, where higher (less negative) means a stronger signal. An APB uses
      * the beacon pair and every other type uses the device pair.
      */
     private static final int RSSI_VALUE_AT_BEACON       = -50;      // Average RSSI range for APB
@@ -49,10 +49,10 @@ class BteInternalBeacon extends BteBeacon implements IBteInternalBeacon {
 
     public BteInternalBeacon() {
         // Set defaults as needed
-        popupUrlMinRSSI  = 1;
-        // 1 is a sentinel, not a real RSSI: it selects the default at/near thresholds and keeps
-        // markDetection from tracking popup timing.
-        popupDealMinRSSI = 1;
+        popupUrlMinRSSI  = MIN_RSSI_DEVICE_UNKNOWN;
+        // MIN_RSSI_DEVICE_UNKNOWN is a sentinel, not a real RSSI: it selects the default at/near
+        // thresholds and keeps markDetection from tracking popup timing.
+        popupDealMinRSSI = MIN_RSSI_DEVICE_UNKNOWN;
     }
 
 
@@ -137,13 +137,13 @@ class BteInternalBeacon extends BteBeacon implements IBteInternalBeacon {
         // Any deviceType outside 1 to 4 maps to "UNKNOWN".
         String name = new String();
         acquireAccess();
-        if(deviceType == 1)
+        if(deviceType == DEVICE_TYPE_ONI_APB)
             name = "ONI-APB";
-        else if(deviceType == 2)
+        else if(deviceType == DEVICE_TYPE_ONI_APD)
             name = "ONI-APD";
-        else if(deviceType == 3)
+        else if(deviceType == DEVICE_TYPE_ONI_DSI)
             name = "ONI-DSI";
-        else if(deviceType == 4)
+        else if(deviceType == DEVICE_TYPE_ONI_TP)
             name = "ONI-TP";
         else
             name = "UNKNOWN";
@@ -243,7 +243,7 @@ class BteInternalBeacon extends BteBeacon implements IBteInternalBeacon {
         // Establish assessment time
         lastDetectionTicks = SystemClock.elapsedRealtime();
         // Track popup timings
-        if((popupUrlMinRSSI != 1 && rssi >= popupUrlMinRSSI) || (popupDealMinRSSI != 1 && rssi >= popupDealMinRSSI)) {
+        if((popupUrlMinRSSI != MIN_RSSI_DEVICE_UNKNOWN && rssi >= popupUrlMinRSSI) || (popupDealMinRSSI != MIN_RSSI_DEVICE_UNKNOWN && rssi >= popupDealMinRSSI)) {
             if (firstDetectionTicksForPopup == 0)
                 firstDetectionTicksForPopup = lastDetectionTicks;
             lastDetectionTicksForPopup = lastDetectionTicks;
@@ -428,11 +428,11 @@ class BteInternalBeacon extends BteBeacon implements IBteInternalBeacon {
     }
 
     private int getAtRssiValue() {
-        return deviceType == 1 ? RSSI_VALUE_AT_BEACON : RSSI_VALUE_AT_DEVICE;
+        return deviceType == DEVICE_TYPE_ONI_APB ? RSSI_VALUE_AT_BEACON : RSSI_VALUE_AT_DEVICE;
     }
 
     private int getNearRssiValue() {
-        return deviceType == 1 ? RSSI_VALUE_NEAR_BEACON : RSSI_VALUE_NEAR_DEVICE;
+        return deviceType == DEVICE_TYPE_ONI_APB ? RSSI_VALUE_NEAR_BEACON : RSSI_VALUE_NEAR_DEVICE;
     }
 
     /**
@@ -441,35 +441,35 @@ class BteInternalBeacon extends BteBeacon implements IBteInternalBeacon {
      * is treated as no detections.
      */
     private int computeProximityState(int targetRSSI) {
-        int ps = 0;     // Unknown
+        int ps = PROXIMITY_STATE_IGNORE_DEVICE;    // Unknown
         acquireAccess();
         if(averageRSSI == 0)        // aka no detections were made
-            ps = 0;                         // Unknown
+            ps = PROXIMITY_STATE_IGNORE_DEVICE;    // Unknown
         else {
             // Requires specific target values
-            if (targetRSSI == 1) {          // A default was selected
+            if (targetRSSI == MIN_RSSI_DEVICE_UNKNOWN) {       // A default was selected
                 // Example: a type 2 device averaging -60 misses -58 but meets -75, giving 2
                 // (near).
                 if (averageRSSI >= getAtRssiValue())
-                    ps = 3;                 // At
+                    ps = PROXIMITY_STATE_AT_UNCONFIGURED_DEVICE;    // At
                 else  if (averageRSSI >= getNearRssiValue())
-                    ps = 2;                 // Near
+                    ps = PROXIMITY_STATE_NEAR_UNCONFIGURED_DEVICE;    // Near
                 else
-                    ps = 1;                 // Far
+                    ps = PROXIMITY_STATE_DETECT_UNCONFIGURED_DEVICE;    // Far
             }
             else {                          // A specific norm was selected
                 // A target of 0 means no specific norm, so only the built-in "at" threshold can
                 // yield Within. Example: type 1 with target -60 gives 6 for an average of -55, and
                 // 5 for an average of -65 because it still meets -70.
-                if ((targetRSSI != 0 && averageRSSI >= targetRSSI) ||
+                if ((targetRSSI != MIN_RSSI_NOT_PROVIDED && averageRSSI >= targetRSSI) ||
                         // Non zero setting and RSSI is "at or better", or "at" RSSI is met anyway
                         (averageRSSI >= getAtRssiValue()))
-                    ps = 6;                 // Within
+                    ps = PROXIMITY_STATE_AT_CONFIGURED_DEVICE;    // Within
                 else 
                 if (averageRSSI >= getNearRssiValue())
-                    ps = 5;                 // Nearing
+                    ps = PROXIMITY_STATE_NEAR_CONFIGURED_DEVICE;    // Nearing
                 else
-                    ps = 4;                 // Outside
+                    ps = PROXIMITY_STATE_DETECT_CONFIGURED_DEVICE;    // Outside
             }
         }
         releaseAccess();

@@ -259,7 +259,7 @@ class BteInternalInjectionRule extends BteInjectionRule implements IBteInternalI
     {
         int     status;
 
-        status = 2;
+        status = RULE_STATE_OUTDATED;
 
         acquireAccess();
         // This is a case-insensitive string comparison, not a numeric one: "1.10" sorts below
@@ -281,10 +281,10 @@ class BteInternalInjectionRule extends BteInjectionRule implements IBteInternalI
         acquireAccess();
         // Checked in this order: installed gives 5, queued gives 3, otherwise 4 if the rule is
         // active, else 1. The nested calls take the access lock again while it is held.
-        if ( isInstalled(deviceAddress) ) { status = 5; }
-        else if ( isQueued(deviceAddress) ) { status = 3; }
-        else if ( active ) { status = 4; }
-        else { status = 1; }
+        if ( isInstalled(deviceAddress) ) { status = RULE_STATE_INSTALLED; }
+        else if ( isQueued(deviceAddress) ) { status = RULE_STATE_QUEUED; }
+        else if ( active ) { status = RULE_STATE_ACTIVATED; }
+        else { status = RULE_STATE_DEACTIVATED; }
         releaseAccess();
 
         return status;

@@ -274,10 +274,10 @@ class BteInternalInjectionRules extends BteInjectionRules
             IBteResultInt       appminrssi = r.getApplicationMinRSSI();
             boolean             activebool = active.getBooleanValue();
 
-            // Installed rules are stored as inactive, except those of type 3
+            // Installed rules are stored as inactive, except club rules
             if (r.isInstalled())
             {
-                if (ruletype.getIntValue() != 3)
+                if (ruletype.getIntValue() != IBteInjectionRule.RULE_TYPE_CLUB)
                     activebool = false;
             }
 

@@ -90,7 +90,7 @@ class BteInternalLibrary extends BteLibrary implements IBteInternalLibrary {
       // Returns null when the monitor key does not match or beacons are not authorized, so callers
       // must check for null.
       if (isCreationAllowed(monitor, "BteInternalBeacon")) {
-        if (deviceType==2) { // dongle
+        if (deviceType==IBteInternalBeacon.DEVICE_TYPE_ONI_APD) { // dongle
           beacon = new BteInternalDongle();
         } else {
           beacon = new BteInternalBeacon();
@@ -220,9 +220,9 @@ class BteInternalLibrary extends BteLibrary implements IBteInternalLibrary {
             rule.setPostApplicationURL(postApplicationURL);
             BteRuleTextHelper ruleTextHelper = new BteRuleTextHelper();
             String newRuleText = ruleText;
-            // For type 3 the old text must be read before setRuleText replaces it. In the other
+            // For a club rule the old text must be read before setRuleText replaces it. In the other
             // order, the club counters would be lost.
-            if (ruleType==3) { // club rewards rule
+            if (ruleType==IBteInjectionRule.RULE_TYPE_CLUB) { // club rewards rule
               IBteResultString oldRuleTextResult = rule.getRuleText();
               if (oldRuleTextResult.isSuccess()) {
                 String oldRuleText = oldRuleTextResult.getStringValue();
@@ -470,9 +470,9 @@ class BteInternalLibrary extends BteLibrary implements IBteInternalLibrary {
     		      break;
     		    } else {
     		      IBteInternalBeacon beacon = beaconResult.getObjectValue();
-    		      // Only type 3 devices get an installation queued; every other device type is
+    		      // Only DSI devices get an installation queued; every other device type is
     		      // skipped.
-    		      if (beacon.getDeviceType()==3) { // internal device
+    		      if (beacon.getDeviceType()==IBteInternalBeacon.DEVICE_TYPE_ONI_DSI) { // internal device
     		        // add the installation address for the DSI onto the rule
     		        IBteResultString addressResult = beacon.getDeviceAddress();
     		        if (addressResult.isSuccess()) {
