@@ -1097,18 +1097,18 @@ public class BteBeaconService extends Service implements SensorEventListener
     }
 
     private void playBeep() {
-        ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-        tg.startTone(24);
+        ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+        tg.startTone(ToneGenerator.TONE_PROP_BEEP);
     }
 
     private void playDoubleBeep() {
-        ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-        tg.startTone(25);
+        ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+        tg.startTone(ToneGenerator.TONE_PROP_ACK);
     }
 
     private void playErrorTone() {
-        ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-        tg.startTone(96);
+        ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+        tg.startTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY_ONE_SHOT);
     }
 
     private void onDeviceFound(BluetoothDevice device) {
@@ -1983,8 +1983,8 @@ public class BteBeaconService extends Service implements SensorEventListener
                     }
                 } else if (val.startsWith("INJECT")) {
                     postSmallNotification("Deal applied.");
-                    ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                    tg.startTone(37);
+                    ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+                    tg.startTone(ToneGenerator.TONE_CDMA_ABBR_INTERCEPT);
 
                     logStatusText("- CHKTRN 4 -");
 

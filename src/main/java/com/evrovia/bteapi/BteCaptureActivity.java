@@ -238,7 +238,7 @@ public final class BteCaptureActivity extends Activity implements SurfaceHolder.
 
         WindowManager manager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
-        if (Build.VERSION.SDK_INT <= 10) { // Gingerbread or older.
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) { // Gingerbread or older.
             displaySize = getDisplaySize(display);
         } else {
             displaySize = new Point();
@@ -317,8 +317,7 @@ public final class BteCaptureActivity extends Activity implements SurfaceHolder.
 
         viewfinderView.setVisibility(View.GONE);
         CharSequence displayContents = resultHandler.getDisplayContents();
-        // 100 is the top of the ToneGenerator volume range (0 to 100).
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
         toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
         String upc = displayContents.toString();
         showSmallNotification("UPC: " + upc);

@@ -51,7 +51,7 @@ class BteLibrary implements IBteLibrary {
 
     public static IBteLibrary getInstance() {
      // Returns null below API level 18, the same level open requires.
-     return ((Build.VERSION.SDK_INT<18) ? null : (IBteLibrary)instance);
+     return ((Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2) ? null : (IBteLibrary)instance);
     }
 
     // calling onlys to create the one and only instance enforces the singleton
@@ -91,7 +91,7 @@ class BteLibrary implements IBteLibrary {
       String requestedApis,
       String authKey) {
         IBteResult result = new BteResult();
-        if (Build.VERSION.SDK_INT<18) {
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2) {
           result.setCode(IBteResult.BTE_RESULT_NOT_SUPPORTED); // operation requires API level 18
         } else {
           lockThis();
