@@ -77,7 +77,7 @@ public class BteBeaconService extends Service implements SensorEventListener
                 if (msg.what == EVT_RESUME) // 0
                     beaconService.onResumeEvent();
                 else if (msg.what == EVT_IDLE_TIMEOUT) // 1
-                    beaconService.OnIdleTimeout();
+                    beaconService.onIdleTimeout();
                 else if (msg.what == EVT_SCAN_TIMEOUT) // 2
                     beaconService.onScanTimeout();
                 else if (msg.what == EVT_DEVICE_FOUND) // 3
@@ -896,7 +896,7 @@ public class BteBeaconService extends Service implements SensorEventListener
         }
     }
 
-    private void OnIdleTimeout() {
+    private void onIdleTimeout() {
         --idleLoopCount;
         if (idleLoopCount > 0) {
             beaconHandler.postDelayed(startRunnable, RESUME_DELAY);
@@ -1947,10 +1947,10 @@ public class BteBeaconService extends Service implements SensorEventListener
 
                         BteRuleTextHelper ruleTextHelper = new BteRuleTextHelper();
                         updateClubCounters(transData, ruleTextHelper);
-                        anyUpdated = (ruleTextHelper.GetTimesCounterUpdated() > 0);
+                        anyUpdated = (ruleTextHelper.getTimesCounterUpdated() > 0);
 
                         // Beep when a counter was updated but no goal was reached
-                        if (anyUpdated && ruleTextHelper.GetTimesGoalReached() == 0)
+                        if (anyUpdated && ruleTextHelper.getTimesGoalReached() == 0)
                             playBeep();
 
                         transID = Integer.parseInt(transData[0]);
@@ -3604,10 +3604,10 @@ public class BteBeaconService extends Service implements SensorEventListener
             float x = event.values[0];
             float y = event.values[1];
             float z = event.values[2];
-            float accelerationSquareRoot = (x * x + y * y + z * z)
+            float accelerationSquared = (x * x + y * y + z * z)
                     / (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
             long actualTime = event.timestamp / 1000000;
-            if (accelerationSquareRoot >= MIN_SENSOR_ACCELERATION) {
+            if (accelerationSquared >= MIN_SENSOR_ACCELERATION) {
                 if (actualTime - lastSensorTicks >= MIN_SENSOR_IDLE_TIME) {
                     lastSensorTicks = actualTime;
                     if (lastChosenNotificationTicks == 0 ||
@@ -3644,7 +3644,7 @@ public class BteBeaconService extends Service implements SensorEventListener
             if (library.getAndClearHoverToInjectActivated()) {
                 hoverToInjectTicks = SystemClock.elapsedRealtime();
             }
-        } else if ((SystemClock.elapsedRealtime() - hoverToInjectTicks) >= HOVER_TO_PRINT_TIMEOUT) {
+        } else if ((SystemClock.elapsedRealtime() - hoverToInjectTicks) >= HOVER_TO_INJECT_TIMEOUT) {
             hoverToInjectTicks = 0;
         }
 

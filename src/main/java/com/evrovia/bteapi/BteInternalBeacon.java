@@ -366,9 +366,9 @@ class BteInternalBeacon extends BteBeacon implements IBteInternalBeacon {
     @Override
     public boolean wasUpdatedRecently() {
         acquireAccess();
-        boolean wcr = isRecent(lastUpdateTicks, RECENT_UPDATE_TIMEOUT);
+        boolean wur = isRecent(lastUpdateTicks, RECENT_UPDATE_TIMEOUT);
         releaseAccess();
-        return wcr;
+        return wur;
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 /**
  * Parses rule text and rewrites the running totals on "R.REQ" lines. The goal tallies grow across
- * calls on one instance until Clear resets them.
+ * calls on one instance until clear resets them.
  */
 class BteRuleTextHelper {
     private static final String tag = "BteBeaconService";
@@ -21,19 +21,19 @@ class BteRuleTextHelper {
         timesCounterUpdated = 0;
     }
 
-    public int GetTimesGoalReached() {
+    public int getTimesGoalReached() {
         return timesGoalReached;
     }
 
-    public int GetTimesGoalNotReached() {
+    public int getTimesGoalNotReached() {
         return timesGoalNotReached;
     }
 
-    public int GetTimesCounterUpdated() {
+    public int getTimesCounterUpdated() {
         return timesCounterUpdated;
     }
 
-    public void Clear() {
+    public void clear() {
         timesGoalReached = 0;
         timesGoalNotReached = 0;
         timesCounterUpdated = 0;
@@ -119,7 +119,7 @@ class BteRuleTextHelper {
                     // Have a REQ line, process it.
                     int totalDataCnt = data.length - 1;
                     boolean didNotExceed = false;
-                    int ae = 0;
+                    int required = 0;
                     int amt = 0;
                     // The last token counts as the total only if it is shorter than ten characters
                     // and is not "*". Otherwise the line has no total yet: the last token is
@@ -136,7 +136,7 @@ class BteRuleTextHelper {
                     }
                     boolean seenMatch = false;
                     // The required count must be non-zero, because a match divides by it below.
-                    ae = Integer.parseInt(data[1]);
+                    required = Integer.parseInt(data[1]);
                     for (int iy = 2; iy < totalDataCnt; iy++) {
                         String testMfgUpc = data[iy];
                         if (testMfgUpc.contentEquals(mfgAndUpc)) {
@@ -149,16 +149,16 @@ class BteRuleTextHelper {
                     }
                     if (seenMatch) {
                         timesCounterUpdated += 1;
-                        if (amt >= ae) {
+                        if (amt >= required) {
                             // Exceeded expected required, remove excess.
-                            timesGoalReached += amt / ae;
-                            amt %= ae;
+                            timesGoalReached += amt / required;
+                            amt %= required;
                         } else {
                             timesGoalNotReached += 1;
                         }
                     }
                     if (didNotExceed) {
-                        data[1] = Integer.toString(ae);
+                        data[1] = Integer.toString(required);
                         // Can safely set the new amount.
                         String newLine = data[0];
                         for (int iy = 1; iy < totalDataCnt; iy++) {
@@ -169,16 +169,16 @@ class BteRuleTextHelper {
                         needToUpdate = true;
                         if (delegate != null) {
                             // Notify the application via a delegate.
-                            IBteNotificationReceiver.NrReturnValue returnVal = delegate.onUpdateClubDeal(name, ae, amt);
+                            IBteNotificationReceiver.NrReturnValue returnVal = delegate.onUpdateClubDeal(name, required, amt);
                             // context may be null only when delegate is null too, as in
                             // copyClubCounters, so no toast is attempted then.
                             if (returnVal == IBteNotificationReceiver.NrReturnValue.NR_HANDLE_THIS_ITEM_IN_SERVICE) {
                                 // Try to display a small toast notification.
                                 // We may or may not be in a UI context.
                                 if (amt == 0) {
-                                    showSmallNotification(context, name + ": " + Integer.toString(ae) + " of " + Integer.toString(ae));
+                                    showSmallNotification(context, name + ": " + Integer.toString(required) + " of " + Integer.toString(required));
                                 } else {
-                                    showSmallNotification(context, name + ": " + Integer.toString(amt) + " of " + Integer.toString(ae));
+                                    showSmallNotification(context, name + ": " + Integer.toString(amt) + " of " + Integer.toString(required));
                                 }
                             }
                         }

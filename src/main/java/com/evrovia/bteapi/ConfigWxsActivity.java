@@ -70,7 +70,7 @@ public class ConfigWxsActivity extends ActionBarActivity implements IBteWxsNotif
     private static final int CFG_DFLT_GATEWAY_1 = 24;
     private static final int CFG_DNS_SERVER_1 = 36;
     private static final int CFG_SERVICER_INDEX = 50;
-    private static final int CFG_SERVICE_IP_ADDRESS = 18;
+    private static final int CFG_SERVICER_IP_ADDRESS = 18;
 
     /**
      * lastItemIndex drives the row highlight. An empty lastDeviceAddress means no dongle is
@@ -427,10 +427,10 @@ public class ConfigWxsActivity extends ActionBarActivity implements IBteWxsNotif
         setTextView(txtDnsServer3, (byte) configData.get(CFG_DNS_SERVER_1 + 2));
         setTextView(txtDnsServer4, (byte) configData.get(CFG_DNS_SERVER_1 + 3));
         setTextView(txtServicerIndex, (byte) configData.get(CFG_SERVICER_INDEX));
-        setTextView(txtServicerIpAddress1, (byte) configData.get(CFG_SERVICE_IP_ADDRESS + 0));
-        setTextView(txtServicerIpAddress2, (byte) configData.get(CFG_SERVICE_IP_ADDRESS + 1));
-        setTextView(txtServicerIpAddress3, (byte) configData.get(CFG_SERVICE_IP_ADDRESS + 2));
-        setTextView(txtServicerIpAddress4, (byte) configData.get(CFG_SERVICE_IP_ADDRESS + 3));
+        setTextView(txtServicerIpAddress1, (byte) configData.get(CFG_SERVICER_IP_ADDRESS + 0));
+        setTextView(txtServicerIpAddress2, (byte) configData.get(CFG_SERVICER_IP_ADDRESS + 1));
+        setTextView(txtServicerIpAddress3, (byte) configData.get(CFG_SERVICER_IP_ADDRESS + 2));
+        setTextView(txtServicerIpAddress4, (byte) configData.get(CFG_SERVICER_IP_ADDRESS + 3));
     }
 
     private byte getCheckedValue(CheckBox cbView) {
@@ -480,10 +480,10 @@ public class ConfigWxsActivity extends ActionBarActivity implements IBteWxsNotif
         newData.set(CFG_DNS_SERVER_1 + 2, getNumberValue(txtDnsServer3));
         newData.set(CFG_DNS_SERVER_1 + 3, getNumberValue(txtDnsServer4));
         newData.set(CFG_SERVICER_INDEX, getNumberValue(txtServicerIndex));
-        newData.set(CFG_SERVICE_IP_ADDRESS + 0, getNumberValue(txtServicerIpAddress1));
-        newData.set(CFG_SERVICE_IP_ADDRESS + 1, getNumberValue(txtServicerIpAddress2));
-        newData.set(CFG_SERVICE_IP_ADDRESS + 2, getNumberValue(txtServicerIpAddress3));
-        newData.set(CFG_SERVICE_IP_ADDRESS + 3, getNumberValue(txtServicerIpAddress4));
+        newData.set(CFG_SERVICER_IP_ADDRESS + 0, getNumberValue(txtServicerIpAddress1));
+        newData.set(CFG_SERVICER_IP_ADDRESS + 1, getNumberValue(txtServicerIpAddress2));
+        newData.set(CFG_SERVICER_IP_ADDRESS + 2, getNumberValue(txtServicerIpAddress3));
+        newData.set(CFG_SERVICER_IP_ADDRESS + 3, getNumberValue(txtServicerIpAddress4));
         return newData;
     }
 
