@@ -612,9 +612,7 @@ public class BteBeaconService extends Service implements SensorEventListener
         // Process the URI in a separate thread ...
         if (!lc.isEmpty()) {
             logStatusText("Invoked with: " + lc);
-            StartCmdThread sct = new StartCmdThread(lc);
-            if (sct != null)
-                sct.start();
+            new StartCmdThread(lc).start();
         }
 
         checkScanOption();
@@ -1163,7 +1161,7 @@ public class BteBeaconService extends Service implements SensorEventListener
             // The first byte carries the length of the command
             cval[0] = getScrambledValue((byte) value.size());
             for (int i = 0; i < value.size(); i++) {
-                cval[i + 1] = getScrambledValue((byte) (value.get(i)));
+                cval[i + 1] = getScrambledValue(value.get(i));
             }
 
             characteristic.setValue(cval);
@@ -1220,10 +1218,9 @@ public class BteBeaconService extends Service implements SensorEventListener
         String s_leapYear = (leapYear ? "1 " : "0 ");
         String s_nextYearIsLeapYear = (nextYearIsLeapYear ? "1" : "0");
 
-        String setdtm = "SETDTM " + s_year + s_month + s_day +
-                        s_hour + s_minute + s_second +
-                        s_millisecond + s_dow + s_leapYear + s_nextYearIsLeapYear;
-        return setdtm;
+        return "SETDTM " + s_year + s_month + s_day +
+                s_hour + s_minute + s_second +
+                s_millisecond + s_dow + s_leapYear + s_nextYearIsLeapYear;
     }
 
     //
@@ -1289,12 +1286,10 @@ public class BteBeaconService extends Service implements SensorEventListener
         int index1 = (scrambleIndexRx + 1) % 3;
         int index2 = (index1 + 1) % 3;
 
-        byte scrambleValue = value;
+        byte tmpValue = (byte)(scrambleValueRx ^ value);
+        byte retValue = (byte)(((tmpValue + scrambleKey[index2]) ^ scrambleKey[index1]) - scrambleKey[scrambleIndexRx]);
 
-        byte tmpValue = (byte)(scrambleValueRx ^ scrambleValue);
-        byte retValue = (byte)(((byte)(((byte)(tmpValue + scrambleKey[index2])) ^ scrambleKey[index1])) - scrambleKey[scrambleIndexRx]);
-
-        scrambleValueRx = scrambleValue;
+        scrambleValueRx = value;
         scrambleIndexRx = index1;
 
         return retValue;
@@ -2773,9 +2768,7 @@ public class BteBeaconService extends Service implements SensorEventListener
 
     private void onConfigureBeacon(IBteInternalBeacon beacon) {
         // Fire off a separate thread to configure the beacon ...
-        ConfigRequestThread crt = new ConfigRequestThread(beacon);
-        if (crt != null)
-            crt.start();
+        new ConfigRequestThread(beacon).start();
     }
 
     private class UpcLookupRequestThread extends Thread {
@@ -2810,9 +2803,7 @@ public class BteBeaconService extends Service implements SensorEventListener
 
                 if (!upc.isEmpty()) {
                     // Fire off separate thread to lookup this UPC
-                    UpcLookupRequestThread lrt = new UpcLookupRequestThread(upc);
-                    if (lrt != null)
-                        lrt.start();
+                    new UpcLookupRequestThread(upc).start();
                 }
 
             }
@@ -2886,8 +2877,7 @@ public class BteBeaconService extends Service implements SensorEventListener
     }
 
     private boolean isBleReady() {
-        boolean ready = (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && bleRecoveryState == BLE_RECOVERY_STATE_NORMAL);
-        return ready;
+        return (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && bleRecoveryState == BLE_RECOVERY_STATE_NORMAL);
     }
 
     private boolean checkForInstallingRule() {
