@@ -43,7 +43,7 @@ class BteInternalLibrary extends BteLibrary implements IBteInternalLibrary {
           result.setCode(dealsResult.getCode());
         }
       } else {
-        result.setCode(IBteResult.BTE_RESULT_NOT_AUTHORIZED); // request is unauthorized
+        result.setCode(-2147483644); // request is unauthorized
       }
       return result;
     }

@@ -92,7 +92,7 @@ class BteLibrary implements IBteLibrary {
       String authKey) {
         IBteResult result = new BteResult();
         if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2) {
-          result.setCode(IBteResult.BTE_RESULT_NOT_SUPPORTED); // operation requires API level 18
+          result.setCode(-2147483639); // operation requires API level 18
         } else {
           lockThis();
           // The lock is released in finally, so a throwing parameter check cannot keep it held.
@@ -100,20 +100,20 @@ class BteLibrary implements IBteLibrary {
           // A nonzero mask means the library is open, so a second open fails until close clears
           // the mask.
           if (authorizedApis!=0) {
-            result.setCode(IBteResult.BTE_RESULT_ALREADY_OPEN); // library already open
+            result.setCode(-2147483646); // library already open
           } else {
 		    // A null parameter throws NullPointerException instead of returning a code.
 		    if (companyID.isEmpty()||applicationID.isEmpty()||mobileDeviceType.isEmpty()
 		      ||requestedApis.isEmpty()||authKey.isEmpty()) {
-		      result.setCode(IBteResult.BTE_RESULT_INVALID_PARAMETER); // parameter is empty
+		      result.setCode(-2147483647); // parameter is empty
 		    } else if (!companyID.contentEquals("ONI")) {
-		      result.setCode(IBteResult.BTE_RESULT_NOT_AUTHORIZED);
+		      result.setCode(-2147483644);
 		    } else if (!applicationID.contentEquals("AllPoints")) {
-		      result.setCode(IBteResult.BTE_RESULT_NOT_AUTHORIZED);
+		      result.setCode(-2147483644);
 		    } else if (!mobileDeviceType.contentEquals("Phone")) {
-		      result.setCode(IBteResult.BTE_RESULT_NOT_AUTHORIZED);
+		      result.setCode(-2147483644);
 		    } else if (!authKey.contentEquals("<demo-key>")) {
-		      result.setCode(IBteResult.BTE_RESULT_NOT_AUTHORIZED);
+		      result.setCode(-2147483644);
 		    } else {
 		    	// provided client package and app ids are ok:  set the authorized apis
 		    	String apis = ","+requestedApis.replace(" ","")+",";// get rid of any spaces
@@ -132,7 +132,7 @@ class BteLibrary implements IBteLibrary {
 		    	// The options bit is added only when something else was granted, so an unmatched
 		    	// list leaves the mask at 0 and the library closed.
 		    	if (authorizedApis==0) {
-		    	  result.setCode(IBteResult.BTE_RESULT_NOT_AUTHORIZED); // no api requested
+		    	  result.setCode(-2147483644); // no api requested
 		    	} else
 		    	  authorizedApis |= API_OPTIONS;
 		    }
@@ -149,7 +149,7 @@ class BteLibrary implements IBteLibrary {
       IBteResult result = new BteResult();
       lockThis();
       if (authorizedApis==0) {
-        result.setCode(IBteResult.BTE_RESULT_NOT_OPEN); // already closed
+        result.setCode(-2147483645); // already closed
       } else {
       	clear(); // sets authorized apis to zero
       }
@@ -175,12 +175,12 @@ class BteLibrary implements IBteLibrary {
 			if (deals==null) {
 				deals = ((BteInternalLibrary)this).createDeals(monitor);
 				if (deals==null) {
-					result.setCode(IBteResult.BTE_RESULT_CANT_CREATE_OBJECT); // failed to allocate object
+					result.setCode(-2147483640); // failed to allocate object
 				}
 			}
 			result.setObjectValue(deals);
 		} else {
-			result.setCode(IBteResult.BTE_RESULT_NOT_AUTHORIZED); // request is unauthorized
+			result.setCode(-2147483644); // request is unauthorized
 		}
 		unlockThis();
 		return result;
@@ -194,12 +194,12 @@ class BteLibrary implements IBteLibrary {
 			if (beacons==null) {
 				beacons = ((BteInternalLibrary)this).createBeacons(monitor);
 				if (beacons==null) {
-					result.setCode(IBteResult.BTE_RESULT_CANT_CREATE_OBJECT);
+					result.setCode(-2147483640);
 				}
 			}
 			result.setObjectValue(beacons);
 		} else {
-			result.setCode(IBteResult.BTE_RESULT_NOT_AUTHORIZED);
+			result.setCode(-2147483644);
 		}
 		unlockThis();
 		return result;
@@ -213,12 +213,12 @@ class BteLibrary implements IBteLibrary {
 			if (rules==null) {
 				rules = ((BteInternalLibrary)this).createInjectionRules(monitor);
 				if (rules==null) {
-					result.setCode(IBteResult.BTE_RESULT_CANT_CREATE_OBJECT);
+					result.setCode(-2147483640);
 				}
 			}
 			result.setObjectValue(rules);
 		} else {
-			result.setCode(IBteResult.BTE_RESULT_NOT_AUTHORIZED);
+			result.setCode(-2147483644);
 		}
 		unlockThis();
 		return result;
@@ -306,7 +306,7 @@ class BteLibrary implements IBteLibrary {
     	if ((authorizedApis&API_INTERNAL)!=0) {
     		result.setObjectValue((IBteInternalLibrary)this);
     	} else {
-    		result.setCode(IBteResult.BTE_RESULT_NOT_AUTHORIZED);
+    		result.setCode(-2147483644);
     	}
     	return result;
 	}
@@ -317,7 +317,7 @@ class BteLibrary implements IBteLibrary {
       if ((authorizedApis&API_OPTIONS)!=0) {
     	result.setObjectValue(options);
       } else {
-    	result.setCode(IBteResult.BTE_RESULT_NOT_AUTHORIZED);
+    	result.setCode(-2147483644);
       }
       return result;
     }
