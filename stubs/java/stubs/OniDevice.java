@@ -289,8 +289,7 @@ public class OniDevice {
         int index1 = (scrambleIndexRx + 1) % 3;
         int index2 = (index1 + 1) % 3;
         byte tmpValue = (byte) (scrambleValueRx ^ value);
-        byte retValue = (byte) (((byte) (((byte) (tmpValue + scrambleKey[index2])) ^ scrambleKey[index1]))
-                - scrambleKey[scrambleIndexRx]);
+        byte retValue = (byte) (((tmpValue + scrambleKey[index2]) ^ scrambleKey[index1]) - scrambleKey[scrambleIndexRx]);
         scrambleValueRx = value;
         scrambleIndexRx = index1;
         return retValue;
